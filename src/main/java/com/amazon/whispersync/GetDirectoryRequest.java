@@ -1,0 +1,40 @@
+package com.amazon.whispersync;
+
+public class GetDirectoryRequest extends CustomerRequest {
+
+    public GetDirectoryRequest() {
+        super();
+    }
+
+    // Object
+    @Override
+    public int hashCode() {
+        // Adds 31 to the parent hash and has no fields of its own.
+        return 31 + super.hashCode();
+    }
+
+    @Override
+    public boolean equals(final Object o) {
+        return (o == this) || (o instanceof GetDirectoryRequest) && (compareTo((GetDirectoryRequest) o) == 0);
+    }
+
+    // Comparable
+    @Override
+    public int compareTo(HttpRequest o) {
+        if (o == null) {
+            return -1;
+        }
+
+        if (o == this) {
+            return 0;
+        }
+
+        // Any other HttpRequest class compares as greater. Same-class requests are ordered by
+        // inherited fields.
+        if (!(o instanceof GetDirectoryRequest)) {
+            return 1;
+        }
+
+        return super.compareTo(o);
+    }
+}
