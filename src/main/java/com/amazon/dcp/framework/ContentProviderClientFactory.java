@@ -3,7 +3,7 @@ package com.amazon.dcp.framework;
 import android.content.ContentProviderClient;
 import android.content.ContentResolver;
 
-import com.amazon.com.google.inject.Inject;
+import com.google.inject.Inject;
 
 /**
  * Wraps ContentResolver so provider acquisition can be substituted. The caller owns any returned

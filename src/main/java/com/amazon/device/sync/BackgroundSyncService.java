@@ -13,10 +13,10 @@ import com.amazon.dcp.settings.SettingLong;
 import com.amazon.dcp.settings.SettingsNamespace;
 import com.amazon.device.sync.gear.Constants;
 import com.amazon.device.sync.platform.WhispersyncConfig;
-import com.amazon.javax.inject.Inject;
-import com.amazon.org.codehaus.jackson.JsonParseException;
-import com.amazon.org.codehaus.jackson.map.JsonMappingException;
-import com.amazon.org.codehaus.jackson.map.ObjectMapper;
+import javax.inject.Inject;
+import org.codehaus.jackson.JsonParseException;
+import org.codehaus.jackson.map.JsonMappingException;
+import org.codehaus.jackson.map.ObjectMapper;
 import com.amazon.whispersync.EndToEndMetric;
 import com.amazon.whispersync.notification.DirectoryUpdatedNotification;
 

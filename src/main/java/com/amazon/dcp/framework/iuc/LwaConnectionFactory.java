@@ -1,6 +1,6 @@
 package com.amazon.dcp.framework.iuc;
 
-import com.amazon.com.google.inject.Inject;
+import com.google.inject.Inject;
 import com.amazon.dcp.framework.auth.DcpAccountManager;
 
 import java.io.IOException;

@@ -1,11 +1,11 @@
 package com.amazon.dcp.framework.webrpc;
 
-import com.amazon.com.google.inject.Inject;
+import com.google.inject.Inject;
 import com.amazon.dcp.framework.DCPLog;
 import com.amazon.dcp.framework.StreamHelpers;
 import com.amazon.dcp.framework.tracing.BaseTracer;
-import com.amazon.org.apache.commons.io.IOUtils;
-import com.amazon.roboguice.inject.ContextScopedRoboInjector;
+import org.apache.commons.io.IOUtils;
+import roboguice.inject.ContextScopedRoboInjector;
 
 import java.io.IOException;
 import java.io.InputStream;

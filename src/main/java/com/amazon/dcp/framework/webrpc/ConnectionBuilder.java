@@ -1,12 +1,12 @@
 package com.amazon.dcp.framework.webrpc;
 
-import com.amazon.com.google.inject.Inject;
+import com.google.inject.Inject;
 import com.amazon.dcp.framework.EnumHelpers;
 import com.amazon.dcp.framework.auth.DcpAuthMethod;
 import com.amazon.dcp.framework.auth.DcpAuthType;
 import com.amazon.dcp.framework.iuc.InstrumentedURLConnection;
 import com.amazon.dcp.settings.SettingsCache;
-import com.amazon.roboguice.inject.ContextScopedRoboInjector;
+import roboguice.inject.ContextScopedRoboInjector;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;

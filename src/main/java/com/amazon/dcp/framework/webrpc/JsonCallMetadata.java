@@ -1,7 +1,7 @@
 package com.amazon.dcp.framework.webrpc;
 
 import com.amazon.dcp.settings.SettingsCache;
-import com.amazon.org.codehaus.jackson.map.ObjectMapper;
+import org.codehaus.jackson.map.ObjectMapper;
 
 import java.util.concurrent.TimeUnit;
 

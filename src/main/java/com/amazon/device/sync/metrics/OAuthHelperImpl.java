@@ -1,7 +1,7 @@
 package com.amazon.device.sync.metrics;
 
 import com.amazon.client.metrics.transport.OAuthHelper;
-import com.amazon.com.google.inject.Inject;
+import com.google.inject.Inject;
 import com.amazon.dcp.framework.auth.DcpAccountManager;
 
 import java.io.IOException;

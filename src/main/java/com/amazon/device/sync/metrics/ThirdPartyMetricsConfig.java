@@ -18,11 +18,11 @@ import com.amazon.client.metrics.configuration.MetricsConfigurationException;
 import com.amazon.client.metrics.configuration.NetworkConfiguration;
 import com.amazon.client.metrics.configuration.NetworkType;
 import com.amazon.client.metrics.configuration.TransportType;
-import com.amazon.com.google.inject.Inject;
+import com.google.inject.Inject;
 import com.amazon.dcp.common.ThirdPartyDeviceUtils;
 import com.amazon.identity.auth.device.api.DeviceDataStore;
 import com.amazon.identity.auth.device.api.DeviceDataStoreException;
-import com.amazon.javax.inject.Named;
+import javax.inject.Named;
 
 import java.util.HashMap;
 import java.util.HashSet;

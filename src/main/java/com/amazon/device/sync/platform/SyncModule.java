@@ -3,11 +3,11 @@ package com.amazon.device.sync.platform;
 import android.os.Process;
 
 import com.amazon.client.metrics.transport.OAuthHelper;
-import com.amazon.com.google.inject.AbstractModule;
-import com.amazon.com.google.inject.Module;
-import com.amazon.com.google.inject.Provides;
-import com.amazon.com.google.inject.Scopes;
-import com.amazon.com.google.inject.name.Named;
+import com.google.inject.AbstractModule;
+import com.google.inject.Module;
+import com.google.inject.Provides;
+import com.google.inject.Scopes;
+import com.google.inject.name.Named;
 import com.amazon.dcp.framework.DCPSingleton;
 import com.amazon.dcp.framework.FeatureHelpers;
 import com.amazon.dcp.framework.SystemWrapper;
@@ -15,7 +15,7 @@ import com.amazon.dcp.settings.SettingInteger;
 import com.amazon.device.sync.ExecutorTimeout;
 import com.amazon.device.sync.gear.RetryPolicy;
 import com.amazon.device.sync.metrics.OAuthHelperImpl;
-import com.amazon.roboguice.inject.ContextSingleton;
+import roboguice.inject.ContextSingleton;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;

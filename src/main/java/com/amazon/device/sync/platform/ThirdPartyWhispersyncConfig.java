@@ -1,6 +1,6 @@
 package com.amazon.device.sync.platform;
 
-import com.amazon.com.google.inject.Inject;
+import com.google.inject.Inject;
 import com.amazon.dcp.framework.DeviceInfo;
 import com.amazon.whispersync.Subscription;
 
