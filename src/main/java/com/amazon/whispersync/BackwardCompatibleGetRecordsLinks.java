@@ -1,0 +1,45 @@
+package com.amazon.whispersync;
+
+/**
+ * Records page links as the records response and notification carry them. Adds
+ * nothing to GetRecordsLinks; ordering puts any other class of links first.
+ */
+public class BackwardCompatibleGetRecordsLinks extends GetRecordsLinks {
+    public BackwardCompatibleGetRecordsLinks() {
+        super();
+    }
+
+    // Object
+    @Override
+    public int hashCode() {
+        // Adds 31 to the parent hash and has no fields of its own.
+        return 31 + super.hashCode();
+    }
+
+    @Override
+    public boolean equals(final Object o) {
+        return (o == this)
+                || (o instanceof BackwardCompatibleGetRecordsLinks) && (compareTo((BackwardCompatibleGetRecordsLinks) o) == 0);
+    }
+
+    // Comparable
+    @Override
+    public int compareTo(PaginationLinks o) {
+        // A null argument sorts after this object instead of throwing.
+        if (o == null) {
+            return -1;
+        }
+
+        if (o == this) {
+            return 0;
+        }
+
+        // Any other PaginationLinks class compares as greater, so only same-class links reach the
+        // field comparison.
+        if (!(o instanceof BackwardCompatibleGetRecordsLinks)) {
+            return 1;
+        }
+
+        return super.compareTo(o);
+    }
+}
