@@ -65,7 +65,7 @@ class DeleteDatasetsDbOperation {
             insertOrUpdatePendingRecords(db, nameToSnapshotDatasetID, nameToPendingDatasetID);
 
             // Also drop any conflicts.
-            ConflictRecordsTable.dropWithSnapshotRecordIDs(db, nameToSnapshotDatasetID.values());
+            ConflictRecordsTable.dropConflicts(db, "snapshot_dataset_id", nameToSnapshotDatasetID.values());
 
             db.setTransactionSuccessful();
         } finally {

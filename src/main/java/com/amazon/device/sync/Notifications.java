@@ -337,13 +337,15 @@ public final class Notifications {
 
       listeners.remove(mListener);
 
-      // Later getSubscriptionStatus calls no longer return the original subscription future.
+      // Later getSubscriptionStatus calls get a future already holding false instead of the
+      // original subscription future.
       this.mSubscriptionStatus = new FutureTask<Boolean>(new Callable<Boolean>() {
         @Override
         public Boolean call() {
           return false;
         }
       });
+      ((FutureTask<Boolean>) this.mSubscriptionStatus).run();
     }
 
     @Override

@@ -315,8 +315,8 @@ public final class SyncDb {
                 final int newVersion) {
             Log.i(TAG, String.format("Upgrading Sync DB version from %d => %d.", oldVersion, newVersion));
 
-            // Steps fall through in order. For example, oldVersion 5 runs the V6, V7 and V8 steps.
-            // Any other old version outside 1 to 7 runs nothing.
+            // Steps fall through in order. For example, oldVersion 5 runs the V6 and V7 steps; the
+            // V6 step already gives the V8 column. Any other old version outside 1 to 7 runs nothing.
             int version = oldVersion;
 
             if (version == DATABASE_VERSION_1) {
@@ -349,7 +349,7 @@ public final class SyncDb {
                 ++version;
             }
 
-            if (version == DATABASE_VERSION_7) {
+            if (version == DATABASE_VERSION_7 && oldVersion >= DATABASE_VERSION_6) {
                 upgradeDbToV8(db);
             }
         }
@@ -439,8 +439,8 @@ public final class SyncDb {
         }
 
         private void upgradeDbToV6(SQLiteDatabaseWrapper db) {
-            // Passes the current snapshot definition, so later columns added there also reach this
-            // step.
+            // Passes the current snapshot definition, so the columns of later snapshot steps (V8)
+            // are added here too.
             DBHelpers.upgradeTable(db, defineSnapshotDatasetsTable());
 
             Log.i(TAG, "Upgraded tables to version 6");
