@@ -80,6 +80,7 @@ public class SyncServiceStandIn {
     private long mLastId;
     private int mFailStatus;
     private int mFailCount;
+    private volatile String mLastReason;
 
     private static final class Account {
         long mSeq;
@@ -142,6 +143,11 @@ public class SyncServiceStandIn {
         mFailCount = count;
     }
 
+    /** The X-ADP-Reason header of the last request that had one, else null. */
+    public String getLastReason() {
+        return mLastReason;
+    }
+
     public static void main(String[] args) throws IOException {
         SyncServiceStandIn service = new SyncServiceStandIn();
         service.start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
@@ -152,6 +158,8 @@ public class SyncServiceStandIn {
         int status = 200;
         byte[] response;
         try {
+            String reason = exchange.getRequestHeaders().getFirst("X-ADP-Reason");
+            mLastReason = reason != null ? reason : mLastReason;
             byte[] body = exchange.getRequestBody().readAllBytes();
             if (body.length > 0 && "gzip".equalsIgnoreCase(exchange.getRequestHeaders().getFirst("Content-Encoding"))) {
                 body = new GZIPInputStream(new ByteArrayInputStream(body)).readAllBytes();

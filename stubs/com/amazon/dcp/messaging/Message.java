@@ -27,6 +27,16 @@ public class Message {
     }
 
     /**
+     * @return The intent the messaging library delivers the message with: a broadcast of the
+     *         topic's handler action whose extras carry the fields.
+     */
+    public static Intent createIntent(final String id, final String topic, final String accountId,
+                                      final String payload) {
+        return new Intent(MessagingContract.getMessagingHandlerIntentAction(topic)).putExtra(EXTRA_ID, id)
+                .putExtra(EXTRA_TOPIC, topic).putExtra(EXTRA_ACCOUNT_ID, accountId).putExtra(EXTRA_PAYLOAD, payload);
+    }
+
+    /**
      * Reads the message from the extras of a delivered intent. An absent extra reads as null.
      */
     public static Message constructMessageFromIntent(final Intent intent) {

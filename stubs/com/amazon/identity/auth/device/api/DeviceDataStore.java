@@ -5,39 +5,32 @@ package com.amazon.identity.auth.device.api;
 import android.content.Context;
 import android.os.Build;
 
-import com.amazon.dcp.common.ThirdPartyDeviceUtils;
-
 import java.util.Locale;
 
 /**
  * Values describing this device, by key.
  */
 public final class DeviceDataStore {
-    private final Context mContext;
-
-    private DeviceDataStore(final Context context) {
-        mContext = context.getApplicationContext() == null ? context : context.getApplicationContext();
+    private DeviceDataStore() {
     }
 
     public static DeviceDataStore getInstance(final Context context) {
-        return new DeviceDataStore(context);
+        return new DeviceDataStore();
     }
 
     /**
-     * @param key "DeviceType" (the device model) or "Device Serial Number" (Build.SERIAL, or the
-     *            serial kept by ThirdPartyDeviceUtils where the device gives none).
-     * @throws DeviceDataStoreException for any other key.
+     * @param key "DeviceType" (the device model) or "Device Serial Number" (Build.SERIAL).
+     * @throws DeviceDataStoreException for any other key, and for the serial where the device gives
+     *         none ("unknown").
      */
     @SuppressWarnings("deprecation")
     public String getValue(final String key) throws DeviceDataStoreException {
         if ("DeviceType".equals(key)) {
             return Build.MODEL;
         }
-        if ("Device Serial Number".equals(key)) {
-            final String serial = Build.SERIAL;
-            if (serial == null || serial.isEmpty() || serial.toLowerCase(Locale.US).equals("unknown")) {
-                return ThirdPartyDeviceUtils.getSerialNumber(mContext);
-            }
+        final String serial = Build.SERIAL;
+        if ("Device Serial Number".equals(key) && serial != null && !serial.isEmpty()
+                && !serial.toLowerCase(Locale.US).equals("unknown")) {
             return serial;
         }
         throw new DeviceDataStoreException("No device data for key " + key);
