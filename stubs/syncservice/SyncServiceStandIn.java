@@ -4,10 +4,11 @@
  * the project's com.amazon.whispersync model classes.
  *
  * URIs, all under /whispersync/v2/data/{accountId}:
- *   /datasets[?since=N[&until=M]]               GET a directory page, POST create a dataset, DELETE all
- *   /datasets/{id}                              GET the dataset, DELETE it
+ *   /datasets[?since=N[&until=M]]               GET a directory page, POST create a dataset
+ *   /datasets/{id}                              DELETE the dataset
  *   /datasets/{id}/records[?since=N[&until=M]]  GET a records page, POST updates
- *   /subscriptions, /datasets/{id}/subscriptions  POST a subscription (stored), GET it back
+ *   /subscriptions                              POST the directory subscription (stored), GET it back
+ *   /datasets/{id}/subscriptions                GET the subscription the dataset was created with
  * Every write takes the account's next sequence number: it becomes the record's serverSyncCount and
  * the dataset's change mark. since/until select what changed in (N, M]; pages hold PAGE_SIZE items.
  * Other query parameters (quiet, embed except embed=records.first_page) are ignored.
@@ -26,13 +27,8 @@ import com.amazon.whispersync.CreateDatasetResponse;
 import com.amazon.whispersync.Dataset;
 import com.amazon.whispersync.DatasetLinks;
 import com.amazon.whispersync.DeleteDatasetResponse;
-import com.amazon.whispersync.DeleteDirectoryLinks;
-import com.amazon.whispersync.DeleteDirectoryResponse;
-import com.amazon.whispersync.GetDatasetResponse;
 import com.amazon.whispersync.GetDirectoryResponse;
 import com.amazon.whispersync.GetRecordsResponse;
-import com.amazon.whispersync.PostDatasetSubscriptionRequest;
-import com.amazon.whispersync.PostDatasetSubscriptionResponse;
 import com.amazon.whispersync.PostDirectorySubscriptionRequest;
 import com.amazon.whispersync.PostDirectorySubscriptionResponse;
 import com.amazon.whispersync.PostUpdatesLinks;
@@ -46,27 +42,22 @@ import org.codehaus.jackson.map.DeserializationConfig;
 import org.codehaus.jackson.map.ObjectMapper;
 import org.codehaus.jackson.map.annotate.JsonSerialize;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.TimeZone;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.zip.GZIPInputStream;
 
 public class SyncServiceStandIn {
     private static final String ACCOUNT_HEADER = "X-ADP-Account";
@@ -90,7 +81,7 @@ public class SyncServiceStandIn {
     }
 
     private static final class Ds {
-        String mId, mOwner, mNamespace, mName;
+        String mId, mNamespace, mName;
         boolean mDeleted;
         long mChangeSeq;
         Subscription mSubscription;
@@ -137,7 +128,7 @@ public class SyncServiceStandIn {
         }
     }
 
-    /** Answers the next count requests with status (and Retry-After: 1 for 429 and 503), changing nothing. */
+    /** Answers the next count requests with status (and Retry-After: 1 for 429), changing nothing. */
     public synchronized void failNext(int status, int count) {
         mFailStatus = status;
         mFailCount = count;
@@ -161,9 +152,6 @@ public class SyncServiceStandIn {
             String reason = exchange.getRequestHeaders().getFirst("X-ADP-Reason");
             mLastReason = reason != null ? reason : mLastReason;
             byte[] body = exchange.getRequestBody().readAllBytes();
-            if (body.length > 0 && "gzip".equalsIgnoreCase(exchange.getRequestHeaders().getFirst("Content-Encoding"))) {
-                body = new GZIPInputStream(new ByteArrayInputStream(body)).readAllBytes();
-            }
             synchronized (this) {
                 response = mMapper.writeValueAsBytes(route(exchange, body));
             }
@@ -176,7 +164,7 @@ public class SyncServiceStandIn {
             response = mMapper.writeValueAsBytes(Collections.singletonMap("message", String.valueOf(e)));
         }
         exchange.getResponseHeaders().set("Content-Type", "application/json");
-        if (status == 429 || status == 503) {
+        if (status == 429) {
             exchange.getResponseHeaders().set("Retry-After", "1");
         }
         exchange.sendResponseHeaders(status, response.length);
@@ -213,22 +201,13 @@ public class SyncServiceStandIn {
             case "GET datasets":
                 return directory(account, base, query);
             case "POST datasets":
-                return create(account, accountId, base, uri, read(body, CreateDatasetRequest.class));
-            case "DELETE datasets":
-                return deleteAll(account, base);
-            case "GET datasets/*":
-                GetDatasetResponse dataset = new GetDatasetResponse();
-                dataset.setDataset(toDataset(base, known(ds)));
-                return dataset;
+                return create(account, base, uri, read(body, CreateDatasetRequest.class));
             case "DELETE datasets/*":
                 return delete(account, base, known(ds));
             case "GET datasets/*/records":
                 return records(base, live(ds), number(query, "since", 0), number(query, "until", account.mSeq));
             case "POST datasets/*/records":
                 return postUpdates(account, base, uri, live(ds), read(body, PostUpdatesRequest.class));
-            case "POST datasets/*/subscriptions":
-                known(ds).mSubscription = read(body, PostDatasetSubscriptionRequest.class).getSubscription();
-                return new PostDatasetSubscriptionResponse();
             case "GET datasets/*/subscriptions":
                 return subscription(known(ds).mSubscription);
             case "POST subscriptions":
@@ -309,8 +288,8 @@ public class SyncServiceStandIn {
     }
 
     /** Returns the live dataset of that namespace and name, else creates it. */
-    private CreateDatasetResponse create(Account account, String accountId, String base, String uri,
-                                         CreateDatasetRequest request) throws Fail {
+    private CreateDatasetResponse create(Account account, String base, String uri, CreateDatasetRequest request)
+            throws Fail {
         if (request.getName() == null || request.getNamespace() == null) {
             throw new Fail(400, "name and namespace are required");
         }
@@ -319,7 +298,6 @@ public class SyncServiceStandIn {
         if (ds == null || ds.mDeleted) {
             ds = new Ds();
             ds.mId = "ds" + (++mLastId);
-            ds.mOwner = accountId;
             ds.mNamespace = request.getNamespace();
             ds.mName = request.getName();
             ds.mChangeSeq = ++account.mSeq;
@@ -349,17 +327,6 @@ public class SyncServiceStandIn {
         return response;
     }
 
-    private DeleteDirectoryResponse deleteAll(Account account, String base) {
-        for (Ds ds : account.mDatasets.values()) {
-            delete(account, base, ds);
-        }
-        DeleteDirectoryLinks links = new DeleteDirectoryLinks();
-        links.setDirectory(base + "/datasets?quiet=true");
-        DeleteDirectoryResponse response = new DeleteDirectoryResponse();
-        response.setLinks(links);
-        return response;
-    }
-
     /**
      * Per update: saved when the key is new or the update's serverSyncCount is the current one;
      * resolved when it already matches the current record; otherwise a conflict.
@@ -370,19 +337,10 @@ public class SyncServiceStandIn {
         List<Record> resolved = new ArrayList<>();
         Map<String, Conflict> conflicts = new LinkedHashMap<>();
         Map<String, Record> updates = request.getUpdates() != null ? request.getUpdates() : Collections.emptyMap();
-        for (Map.Entry<String, Record> entry : updates.entrySet()) {
-            Record update = entry.getValue();
-            if (update.getKey() == null) {
-                update.setKey(entry.getKey());
-            }
+        for (Record update : updates.values()) {
             Record current = ds.mRecords.get(update.getKey());
             if (current == null || Objects.equals(update.getServerSyncCount(), current.getServerSyncCount())) {
                 update.setServerSyncCount(++account.mSeq);
-                if (update.getLastUpdatedTime() == null) {
-                    SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
-                    format.setTimeZone(TimeZone.getTimeZone("UTC"));
-                    update.setLastUpdatedTime(format.format(new Date()));
-                }
                 ds.mRecords.put(update.getKey(), update);
                 ds.mChangeSeq = account.mSeq;
                 Acknowledgment ack = new Acknowledgment();
@@ -421,7 +379,6 @@ public class SyncServiceStandIn {
         dataset.setName(ds.mName);
         dataset.setNamespace(ds.mNamespace);
         dataset.setIdentifier(ds.mId);
-        dataset.setOwner(ds.mOwner);
         dataset.setIsDeleted(ds.mDeleted);
         dataset.setLinks(links);
         return dataset;

@@ -6,9 +6,6 @@ package com.AmazonDevice.Common;
  * A device software version, from its text form.
  */
 public class SoftwareVersion {
-    private final String mVersion;
-
     public SoftwareVersion(final String version) {
-        mVersion = version;
     }
 }

@@ -12,8 +12,7 @@ public final class MessagingContract {
     }
 
     /**
-     * @return The broadcast action a message of the topic is delivered with, e.g.
-     *         "com.amazon.dcp.messaging.action.HANDLE_MESSAGE.whispersync.notification.com.example.app".
+     * @return The broadcast action a message of the topic is delivered with.
      */
     public static String getMessagingHandlerIntentAction(final String topic) {
         return HANDLER_ACTION_PREFIX + topic;

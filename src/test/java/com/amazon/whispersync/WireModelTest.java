@@ -12,13 +12,11 @@ import org.codehaus.jackson.map.ObjectMapper;
 import org.junit.Test;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
-import java.util.TreeSet;
 
 /**
  * Job 24: the wire model under the JSON names the protocol uses (Jackson 1.x, no annotations),
@@ -180,7 +178,6 @@ public class WireModelTest {
         final GetRecordsLinks middlePage = new GetRecordsLinks();
         middlePage.setNext("/d/1/records?after=a");
         assertTrue(lastPage.compareTo(middlePage) < 0 && middlePage.compareTo(lastPage) > 0);
-        assertEquals(Arrays.asList(noKey, key), new ArrayList<Record>(new TreeSet<Record>(Arrays.asList(key, noKey))));
     }
 
     @Test

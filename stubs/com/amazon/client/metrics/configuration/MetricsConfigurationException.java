@@ -1,5 +1,5 @@
 // Stand-in for the device metrics client library (com.amazon.client.metrics; not available
-// here). Only the members the library calls, plus getters so a run can read back what it was given.
+// here). Only the members the library calls.
 package com.amazon.client.metrics.configuration;
 
 /**
@@ -7,8 +7,4 @@ package com.amazon.client.metrics.configuration;
  */
 public class MetricsConfigurationException extends Exception {
     private static final long serialVersionUID = 1L;
-
-    public MetricsConfigurationException(final String message) {
-        super(message);
-    }
 }

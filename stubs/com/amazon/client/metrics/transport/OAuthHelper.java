@@ -1,5 +1,5 @@
 // Stand-in for the device metrics client library (com.amazon.client.metrics; not available
-// here). Only the members the library calls, plus getters so a run can read back what it was given.
+// here). Only the members the library calls.
 package com.amazon.client.metrics.transport;
 
 import java.io.IOException;

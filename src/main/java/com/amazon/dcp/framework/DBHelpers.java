@@ -2,6 +2,7 @@ package com.amazon.dcp.framework;
 
 import android.database.Cursor;
 import android.database.SQLException;
+import android.text.TextUtils;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -38,9 +39,8 @@ public final class DBHelpers {
                 common.add(column);
             }
         }
-        final String columns = join(common);
+        final String columns = TextUtils.join(", ", common);
 
-        db.execSQL("DROP TABLE IF EXISTS " + tempName + ";");
         db.execSQL(newDefinition.getCreateStatement(tempName));
         if (!common.isEmpty()) {
             db.execSQL(String.format("INSERT INTO %s (%s) SELECT %s FROM %s;", tempName, columns, columns, name));
@@ -79,16 +79,5 @@ public final class DBHelpers {
 
     public static boolean getBool(final Cursor cursor, final String column) {
         return cursor.getInt(cursor.getColumnIndexOrThrow(column)) != 0;
-    }
-
-    private static String join(final List<String> parts) {
-        final StringBuilder builder = new StringBuilder();
-        for (final String part : parts) {
-            if (builder.length() > 0) {
-                builder.append(", ");
-            }
-            builder.append(part);
-        }
-        return builder.toString();
     }
 }

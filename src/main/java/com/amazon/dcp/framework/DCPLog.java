@@ -31,13 +31,7 @@ public class DCPLog {
     }
 
     public void popThreadLocalTag(String tag) {
-        // Pops back to (and including) the given tag, so a missed pop does not leave the stack skewed.
-        Deque<String> tags = THREAD_TAGS.get();
-        if (tags.contains(tag)) {
-            while (!tags.isEmpty() && !tag.equals(tags.pop())) {
-                // keep popping
-            }
-        }
+        THREAD_TAGS.get().remove(tag);
     }
 
     public void i(String format, Object... args) {

@@ -12,39 +12,20 @@ public class ReflectionHelper {
             return Class.forName(name);
         } catch (ClassNotFoundException e) {
             return null;
-        } catch (LinkageError e) {
-            return null;
         }
     }
 
     /**
-     * Finds a method by name alone (public ones first, then those declared by the class itself),
-     * made accessible.
+     * Finds a method the class declares, by name alone, made accessible.
      */
     public Method getHiddenMethod(final Class<?> clazz, final String name) {
-        Method found = null;
-        for (final Method method : clazz.getMethods()) {
+        for (final Method method : clazz.getDeclaredMethods()) {
             if (method.getName().equals(name)) {
-                found = method;
-                break;
+                method.setAccessible(true);
+                return method;
             }
         }
-        if (found == null) {
-            for (final Method method : clazz.getDeclaredMethods()) {
-                if (method.getName().equals(name)) {
-                    found = method;
-                    break;
-                }
-            }
-        }
-        if (found != null) {
-            try {
-                found.setAccessible(true);
-            } catch (RuntimeException e) {
-                // Left inaccessible; invoke then reports IllegalAccessException.
-            }
-        }
-        return found;
+        return null;
     }
 
     public Object invoke(final Method method, final Object target, final Object... args)

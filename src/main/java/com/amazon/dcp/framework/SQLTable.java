@@ -1,5 +1,7 @@
 package com.amazon.dcp.framework;
 
+import android.text.TextUtils;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -49,7 +51,7 @@ public class SQLTable {
             if (allowed.length() > 0) {
                 allowed.append(", ");
             }
-            allowed.append('\'').append(value.replace("'", "''")).append('\'');
+            allowed.append('\'').append(value).append('\'');
         }
         return addColumn(name, String.format("%s CHECK (%s IN (%s))", typeAndConstraints, name, allowed));
     }
@@ -70,14 +72,7 @@ public class SQLTable {
     /*package*/ String getCreateStatement(final String tableName) {
         final List<String> parts = new ArrayList<String>(mDefinitions);
         parts.addAll(mConstraints);
-        final StringBuilder sql = new StringBuilder("CREATE TABLE ").append(tableName).append(" (");
-        for (int i = 0; i < parts.size(); i++) {
-            if (i > 0) {
-                sql.append(", ");
-            }
-            sql.append(parts.get(i));
-        }
-        return sql.append(");").toString();
+        return "CREATE TABLE " + tableName + " (" + TextUtils.join(", ", parts) + ");";
     }
 
     public static void createTablesInDB(final SQLiteDatabaseWrapper db, final List<SQLTable> tables) {

@@ -32,18 +32,10 @@ public final class URIHelpers {
     }
 
     /**
-     * Appends name=value (URL-encoded) to the query of a possibly relative URI, before any fragment.
+     * Appends name=value (URL-encoded) to the query of a possibly relative URI.
      */
     public static String addParameter(String uri, String name, String value) {
-        String fragment = "";
-        String base = uri;
-        int hash = uri.indexOf('#');
-        if (hash >= 0) {
-            fragment = uri.substring(hash);
-            base = uri.substring(0, hash);
-        }
-        String separator = base.indexOf('?') < 0 ? "?" : (base.endsWith("?") || base.endsWith("&") ? "" : "&");
-        return base + separator + encode(name) + "=" + encode(value) + fragment;
+        return uri + (uri.indexOf('?') < 0 ? "?" : "&") + encode(name) + "=" + encode(value);
     }
 
     private static String encode(String text) {

@@ -17,6 +17,6 @@ public class SettingInteger {
     }
 
     public int getValue() {
-        return SettingsCache.getInstance().getIntValue(mKey, mDefault);
+        return (int) SettingsCache.getInstance().getLongValue(mKey, mDefault);
     }
 }

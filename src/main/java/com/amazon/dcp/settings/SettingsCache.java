@@ -32,18 +32,6 @@ public final class SettingsCache {
         }
     }
 
-    /*package*/ int getIntValue(final String key, final int defaultValue) {
-        final String value = System.getProperty(key);
-        if (value == null) {
-            return defaultValue;
-        }
-        try {
-            return Integer.parseInt(value.trim());
-        } catch (NumberFormatException e) {
-            return defaultValue;
-        }
-    }
-
     public boolean getBooleanValue(final String key, final boolean defaultValue) {
         final String value = System.getProperty(key);
         return value == null ? defaultValue : Boolean.parseBoolean(value.trim());

@@ -1,5 +1,7 @@
 package com.amazon.device.sync;
 
+import java.util.Objects;
+
 /**
  * One change of a dataset element: its value before and after. Either side may be null.
  *
@@ -47,22 +49,17 @@ public final class Change<T> {
             return false;
         }
         final Change<?> that = (Change<?>) o;
-        return mType == that.mType && equal(mOriginal, that.mOriginal) && equal(mChanged, that.mChanged);
+        return mType == that.mType && Objects.equals(mOriginal, that.mOriginal)
+                && Objects.equals(mChanged, that.mChanged);
     }
 
     @Override
     public int hashCode() {
-        int result = mOriginal == null ? 0 : mOriginal.hashCode();
-        result = 31 * result + (mChanged == null ? 0 : mChanged.hashCode());
-        return 31 * result + (mType == null ? 0 : mType.hashCode());
+        return Objects.hash(mOriginal, mChanged, mType);
     }
 
     @Override
     public String toString() {
         return String.format("%s: %s -> %s", mType, mOriginal, mChanged);
-    }
-
-    private static boolean equal(final Object a, final Object b) {
-        return a == null ? b == null : a.equals(b);
     }
 }

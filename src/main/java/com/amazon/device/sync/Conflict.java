@@ -1,5 +1,7 @@
 package com.amazon.device.sync;
 
+import java.util.Objects;
+
 /**
  * A dataset element changed both locally and in the cloud: the local and the cloud version, each
  * with its deleted flag.
@@ -45,24 +47,17 @@ public final class Conflict<T> {
         }
         final Conflict<?> that = (Conflict<?>) o;
         return mIsLocalDeleted == that.mIsLocalDeleted && mIsCloudDeleted == that.mIsCloudDeleted
-                && equal(mLocal, that.mLocal) && equal(mCloud, that.mCloud);
+                && Objects.equals(mLocal, that.mLocal) && Objects.equals(mCloud, that.mCloud);
     }
 
     @Override
     public int hashCode() {
-        int result = mLocal == null ? 0 : mLocal.hashCode();
-        result = 31 * result + (mIsLocalDeleted ? 1 : 0);
-        result = 31 * result + (mCloud == null ? 0 : mCloud.hashCode());
-        return 31 * result + (mIsCloudDeleted ? 1 : 0);
+        return Objects.hash(mLocal, mIsLocalDeleted, mCloud, mIsCloudDeleted);
     }
 
     @Override
     public String toString() {
         return String.format("local %s%s, cloud %s%s", mLocal, mIsLocalDeleted ? " (deleted)" : "", mCloud,
                 mIsCloudDeleted ? " (deleted)" : "");
-    }
-
-    private static boolean equal(final Object a, final Object b) {
-        return a == null ? b == null : a.equals(b);
     }
 }

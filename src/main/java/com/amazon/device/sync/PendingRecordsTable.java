@@ -8,7 +8,6 @@ import com.amazon.dcp.framework.SQLiteDatabaseWrapper;
 import com.amazon.whispersync.Record;
 
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -52,15 +51,11 @@ final class PendingRecordsTable extends RecordsTable {
     /**
      * Writes local changes. A rewritten row leaves any upload holding it, so the upload's end does
      * not drop the newer change.
-     *
-     * @return the row ids by key
      */
-    public Map<String, Long> bulkUpsert(final Collection<Record> records) {
-        final Map<String, Long> keyToId = new HashMap<String, Long>();
+    public void bulkUpsert(final Collection<Record> records) {
         for (final Record record : records) {
-            keyToId.put(record.getKey(), upsertRecordRow(createRecordRow(record), record.getKey()));
+            upsertRecordRow(createRecordRow(record), record.getKey());
         }
-        return keyToId;
     }
 
     public void upsertAsDeleted(final Record record) {

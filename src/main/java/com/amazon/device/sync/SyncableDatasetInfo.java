@@ -1,5 +1,7 @@
 package com.amazon.device.sync;
 
+import java.util.Objects;
+
 /**
  * Identifies a dataset by its namespace, type and name. Two infos are equal when all three are.
  */
@@ -46,22 +48,16 @@ public final class SyncableDatasetInfo {
             return false;
         }
         final SyncableDatasetInfo that = (SyncableDatasetInfo) o;
-        return equal(mNamespace, that.mNamespace) && mType == that.mType && equal(mName, that.mName);
+        return Objects.equals(mNamespace, that.mNamespace) && mType == that.mType && Objects.equals(mName, that.mName);
     }
 
     @Override
     public int hashCode() {
-        int result = mNamespace == null ? 0 : mNamespace.hashCode();
-        result = 31 * result + (mType == null ? 0 : mType.hashCode());
-        return 31 * result + (mName == null ? 0 : mName.hashCode());
+        return Objects.hash(mNamespace, mType, mName);
     }
 
     @Override
     public String toString() {
         return String.format("%s/%s/%s", mNamespace, mType, mName);
-    }
-
-    private static boolean equal(final Object a, final Object b) {
-        return a == null ? b == null : a.equals(b);
     }
 }

@@ -1,5 +1,6 @@
 package com.amazon.device.sync;
 
+import static com.amazon.device.sync.RemoteSyncTest.map;
 import static com.amazon.device.sync.SyncTestSupport.offMain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -150,13 +151,5 @@ public class DbUpgradeTest {
         } finally {
             db.close();
         }
-    }
-
-    private static Map<String, String> map(final String... keysAndValues) {
-        final Map<String, String> map = new HashMap<String, String>();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            map.put(keysAndValues[i], keysAndValues[i + 1]);
-        }
-        return map;
     }
 }

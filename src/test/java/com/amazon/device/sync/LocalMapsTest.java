@@ -1,5 +1,6 @@
 package com.amazon.device.sync;
 
+import static com.amazon.device.sync.RemoteSyncTest.map;
 import static com.amazon.device.sync.SyncTestSupport.offMain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -25,7 +26,6 @@ import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -164,6 +164,32 @@ public class LocalMapsTest {
         });
     }
 
+    /** A deleted map's conflicts go with it: opened again before the upload, it has none. */
+    @Test
+    public void deletingAMapDropsItsConflicts() throws Exception {
+        offMain(() -> {
+            final SyncableDataStore store = SyncableDataStore.getInstance(mApp, "local-del-conflict", "ns");
+            storeFromCloud("local-del-conflict", "m", "a", "1");
+            final long cloudRecordId = storeFromCloud("local-del-conflict", "m", "k", "cloud");
+            final SQLiteDatabaseWrapper db = SyncDb.open(mApp, "local-del-conflict");
+            try {
+                final Record local = new Record();
+                local.setKey("k");
+                local.setValue("local");
+                final long namespaceId = NamespacesTable.getIdOrCreate(db, "ns");
+                final long datasetId = SnapshotDatasetsTable.getId(db, "ns", namespaceId, "m");
+                new ConflictRecordsTable(db, datasetId).upsert(local, cloudRecordId);
+            } finally {
+                db.close();
+            }
+            assertTrue(store.openOrCreateStringMap("m").hasConflicts());
+
+            store.deleteMap("m");
+            assertFalse(store.openOrCreateStringMap("m").hasConflicts());
+            return null;
+        });
+    }
+
     @Test
     public void openAndDeleteRefuseBadArguments() throws Exception {
         final SyncableDataStore store = offMain(() -> SyncableDataStore.getInstance(mApp, "local-args", "ns"));
@@ -185,8 +211,8 @@ public class LocalMapsTest {
         });
     }
 
-    /** Puts a dataset with one record in the local snapshot, as a download leaves it. */
-    private void storeFromCloud(final String account, final String name, final String key, final String value) {
+    /** Puts a dataset and a record of it in the local snapshot, as a download leaves them; returns the record's id. */
+    private long storeFromCloud(final String account, final String name, final String key, final String value) {
         final SQLiteDatabaseWrapper db = SyncDb.open(mApp, account);
         try {
             final long namespaceId = NamespacesTable.getIdOrCreate(db, "ns");
@@ -202,17 +228,9 @@ public class LocalMapsTest {
             record.setKey(key);
             record.setValue(value);
             record.setServerSyncCount(4L);
-            new SnapshotRecordsTable(db, SnapshotDatasetsTable.getId(db, "ns", namespaceId, name)).upsert(record);
+            return new SnapshotRecordsTable(db, SnapshotDatasetsTable.getId(db, "ns", namespaceId, name)).upsert(record);
         } finally {
             db.close();
         }
-    }
-
-    private static Map<String, String> map(final String... keysAndValues) {
-        final Map<String, String> map = new HashMap<String, String>();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            map.put(keysAndValues[i], keysAndValues[i + 1]);
-        }
-        return map;
     }
 }

@@ -29,9 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Map;
 import java.util.Set;
 
@@ -45,7 +42,7 @@ import syncservice.SyncServiceStandIn;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = SyncTestSupport.SyncApplication.class)
 public class PushTest {
-    private static final String ACCOUNT = "amzn1.account.push";
+    private static final String ACCOUNT = "push-account";
     private static final String TOPIC = "whispersync.notification.com.amazon.device.sync";
     private static final String PAYLOAD = "{\"namespace\":\"games\",\"originInfo\":{\"device\":\"tablet\"}}";
 
@@ -82,7 +79,7 @@ public class PushTest {
         offMain(() -> Synchronizer.getInstance().sendDirectorySubscription(ACCOUNT).get());
         final com.amazon.whispersync.Subscription expected =
                 SyncGuiceHelper.getInstance(mApp, WhispersyncConfig.class).getPushSubscription(ACCOUNT);
-        assertEquals(expected, subscription(get("/subscriptions")));
+        assertEquals(expected, subscription(get("subscriptions")));
         assertFalse(offMain(() -> Synchronizer.getInstance().sendDirectorySubscription(ACCOUNT).get()));
 
         // Subscribing to a string map creates it on the service with its dataset subscription.
@@ -97,8 +94,8 @@ public class PushTest {
                     }
                 }));
         assertTrue(offMain(() -> mapSubscription.getSubscriptionStatus().get()));
-        final String id = get("/datasets").get("datasets").get(0).get("identifier").getTextValue();
-        assertEquals(expected, subscription(get("/datasets/" + id + "/subscriptions")));
+        final String id = get("datasets").get("datasets").get(0).get("identifier").getTextValue();
+        assertEquals(expected, subscription(get("datasets/" + id + "/subscriptions")));
     }
 
     @Test
@@ -148,12 +145,7 @@ public class PushTest {
     }
 
     private JsonNode get(final String path) throws Exception {
-        final HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + mService.getPort()
-                + "/whispersync/v2/data/" + ACCOUNT + path).openConnection();
-        connection.setRequestProperty("X-ADP-Account", ACCOUNT);
-        try (InputStream in = connection.getInputStream()) {
-            return mMapper.readTree(in);
-        }
+        return new SyncTestSupport.OtherClient(mService, ACCOUNT).call("GET", path, null);
     }
 
     private com.amazon.whispersync.Subscription subscription(final JsonNode response) throws Exception {

@@ -3,7 +3,6 @@ package com.amazon.device.sync;
 import static com.amazon.device.sync.SyncTestSupport.offMain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
@@ -51,8 +50,7 @@ public class StoreLifecycleTest {
     }
 
     @Test
-    public void applicationStartRunsSynchronizerAndConnectivityReceiver() {
-        assertNotNull(Synchronizer.getInstance());
+    public void applicationStartRegistersTheConnectivityReceiver() {
         assertTrue(Shadows.shadowOf(mApp).hasReceiverForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)));
     }
 

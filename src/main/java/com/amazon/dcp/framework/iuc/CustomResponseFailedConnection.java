@@ -2,7 +2,6 @@ package com.amazon.dcp.framework.iuc;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -36,25 +35,8 @@ public class CustomResponseFailedConnection extends HttpURLConnection {
     }
 
     @Override
-    public int getResponseCode() {
-        connect();
-        return responseCode;
-    }
-
-    @Override
-    public String getResponseMessage() {
-        connect();
-        return responseMessage;
-    }
-
-    @Override
     public OutputStream getOutputStream() {
         return new ByteArrayOutputStream();
-    }
-
-    @Override
-    public InputStream getInputStream() throws IOException {
-        throw new IOException(String.format("Server returned HTTP response code: %d for URL: %s", responseCode, url));
     }
 
     @Override

@@ -150,12 +150,6 @@ public class InstrumentedURLConnection extends HttpURLConnection {
     }
 
     @Override
-    public String getResponseMessage() throws IOException {
-        connect();
-        return mConnection.getResponseMessage();
-    }
-
-    @Override
     public InputStream getInputStream() throws IOException {
         connect();
         return decode(mConnection.getInputStream());
@@ -185,21 +179,6 @@ public class InstrumentedURLConnection extends HttpURLConnection {
     @Override
     public Map<String, List<String>> getHeaderFields() {
         return connectQuietly() ? mConnection.getHeaderFields() : Collections.<String, List<String>>emptyMap();
-    }
-
-    @Override
-    public String getHeaderField(final String name) {
-        return connectQuietly() ? mConnection.getHeaderField(name) : null;
-    }
-
-    @Override
-    public String getHeaderField(final int n) {
-        return connectQuietly() ? mConnection.getHeaderField(n) : null;
-    }
-
-    @Override
-    public String getHeaderFieldKey(final int n) {
-        return connectQuietly() ? mConnection.getHeaderFieldKey(n) : null;
     }
 
     private boolean connectQuietly() {

@@ -5,14 +5,12 @@ import android.util.Log;
 
 /**
  * Runs callables on the current thread inside a named trace section (android.os.Trace), so nested
- * calls show as nested sections. Results and exceptions pass through unchanged. A null trace key
- * runs the callable untraced.
+ * calls show as nested sections. Results and exceptions pass through unchanged.
  *
  * @param <T> the enum of trace keys of a concrete tracer
  */
 public class BaseTracer<T extends Enum<T>> {
     private static final String TAG = "BaseTracer";
-    private static final int MAX_SECTION_NAME_LENGTH = 127;
 
     /** Work that throws no checked exception. */
     public interface NotThrowingCallable<R> {
@@ -29,7 +27,7 @@ public class BaseTracer<T extends Enum<T>> {
         try {
             return callable.call();
         } finally {
-            endSection(trace);
+            Trace.endSection();
         }
     }
 
@@ -38,7 +36,7 @@ public class BaseTracer<T extends Enum<T>> {
         try {
             return callable.call();
         } finally {
-            endSection(trace);
+            Trace.endSection();
         }
     }
 
@@ -47,7 +45,7 @@ public class BaseTracer<T extends Enum<T>> {
         try {
             return callable.call();
         } finally {
-            endSection(trace);
+            Trace.endSection();
         }
     }
 
@@ -56,7 +54,7 @@ public class BaseTracer<T extends Enum<T>> {
         try {
             return callable.call();
         } finally {
-            endSection(trace);
+            Trace.endSection();
         }
     }
 
@@ -64,7 +62,7 @@ public class BaseTracer<T extends Enum<T>> {
      * Records a single event with two numeric extras and a note.
      */
     public void trace(T trace, long extra1, long extra2, String note) {
-        if (trace != null && Log.isLoggable(TAG, Log.DEBUG)) {
+        if (Log.isLoggable(TAG, Log.DEBUG)) {
             Log.d(TAG, String.format("%s %d %d %s", trace.name(), extra1, extra2, note));
         }
     }
@@ -74,19 +72,6 @@ public class BaseTracer<T extends Enum<T>> {
     }
 
     private static void beginSection(Enum<?> trace, Long extra) {
-        if (trace == null) {
-            return;
-        }
-        String name = extra == null ? trace.name() : trace.name() + ":" + extra;
-        if (name.length() > MAX_SECTION_NAME_LENGTH) {
-            name = name.substring(0, MAX_SECTION_NAME_LENGTH);
-        }
-        Trace.beginSection(name);
-    }
-
-    private static void endSection(Enum<?> trace) {
-        if (trace != null) {
-            Trace.endSection();
-        }
+        Trace.beginSection(extra == null ? trace.name() : trace.name() + ":" + extra);
     }
 }

@@ -33,15 +33,15 @@ public class WhispersyncClientException extends IOException {
         mSyncDirection = syncDirection;
     }
 
-    protected void setDescription(final String description) {
+    public void setDescription(final String description) {
         mDescription = description;
     }
 
-    protected void setDatasetName(final String datasetName) {
+    public void setDatasetName(final String datasetName) {
         mDatasetName = datasetName;
     }
 
-    protected void setSyncDirection(final SyncDirection syncDirection) {
+    public void setSyncDirection(final SyncDirection syncDirection) {
         mSyncDirection = syncDirection;
     }
 

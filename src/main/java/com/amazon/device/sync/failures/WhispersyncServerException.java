@@ -10,19 +10,4 @@ public class WhispersyncServerException extends WhispersyncClientException {
     public WhispersyncServerException(final String message) {
         super(message);
     }
-
-    @Override
-    public void setDescription(final String description) {
-        super.setDescription(description);
-    }
-
-    @Override
-    public void setDatasetName(final String datasetName) {
-        super.setDatasetName(datasetName);
-    }
-
-    @Override
-    public void setSyncDirection(final SyncDirection syncDirection) {
-        super.setSyncDirection(syncDirection);
-    }
 }

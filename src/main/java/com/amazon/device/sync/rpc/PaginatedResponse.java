@@ -5,7 +5,6 @@ import com.amazon.whispersync.PaginationLinks;
 
 import java.io.IOException;
 import java.util.List;
-import java.util.NoSuchElementException;
 
 /**
  * A listing read one page per request. The first page is read from the uri given at construction
@@ -35,9 +34,6 @@ public abstract class PaginatedResponse<T, L extends PaginationLinks> {
      * Requests the next page and returns its items; its links are then given by getLinks.
      */
     public List<T> next() throws IOException {
-        if (!mHasNextPage) {
-            throw new NoSuchElementException();
-        }
         final Page<T, L> page = createNextPage(mNextPageUri);
         mPageLinks = page.getLinks();
         mNextPageUri = (mPageLinks != null) ? mPageLinks.getNext() : null;

@@ -17,9 +17,9 @@ import java.util.concurrent.TimeUnit;
 /**
  * Makes the sync service calls of one account. A call that does not succeed is thrown as the
  * failure its HTTP status stands for:
- * 401 AuthenticationFailedException, 403 AccessDeniedException, 404 and 410
- * ResourceNotAvailableException (the resource is gone from the service), 429, and 503 with a
- * Retry-After header, ThrottlingException; any other status RPCException.
+ * 401 AuthenticationFailedException, 403 AccessDeniedException, 404
+ * ResourceNotAvailableException (the resource is gone from the service), 429 ThrottlingException;
+ * any other status RPCException.
  */
 final class SyncRPC {
     private static final String RETRY_AFTER = "Retry-After";
@@ -59,16 +59,10 @@ final class SyncRPC {
             case 403:
                 return new AccessDeniedException(message);
             case 404:
-            case 410:
                 // Unchecked, so thrown rather than returned.
                 throw new ResourceNotAvailableException(message);
             case 429:
                 return new ThrottlingException(message, (retryAfter != null) ? retryAfter : 0);
-            case 503:
-                if (retryAfter != null) {
-                    return new ThrottlingException(message, retryAfter);
-                }
-                return new RPCException(message, status);
             default:
                 return new RPCException(message, status);
         }

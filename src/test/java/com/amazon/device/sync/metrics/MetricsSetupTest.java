@@ -48,7 +48,7 @@ public class MetricsSetupTest {
         assertEquals(SyncTestSupport.SERIAL, AndroidMetricsFactoryImpl.getDeviceId());
 
         // The OAuth helper gives the signed-in account's token.
-        final Account account = new Account("amzn1.account.m", "test");
+        final Account account = new Account("metrics-account", "test");
         shadowOf(AccountManager.get(mApp)).addAccount(account);
         AccountManager.get(mApp).setAuthToken(account, DcpAccountManager.AUTH_TOKEN_TYPE, "token-m");
         assertTrue(AndroidMetricsFactoryImpl.getOAuthHelper() instanceof OAuthHelperImpl);

@@ -42,11 +42,11 @@ public class PlatformConfigTest {
         assertEquals("whispersync.notification." + PACKAGE, config.getPushNotificationTopic());
 
         final String subscriberId = Build.MODEL + ":" + SyncTestSupport.SERIAL + ":" + PACKAGE;
-        final Subscription subscription = config.getPushSubscription("amzn1.account.a");
+        final Subscription subscription = config.getPushSubscription("platform-account");
         assertEquals("S2DM", subscription.getSubscriptionType());
         assertEquals(subscriberId, subscription.getSubscriberId());
         final Map<String, String> info = new HashMap<String, String>();
-        info.put("account", "amzn1.account.a");
+        info.put("account", "platform-account");
         info.put("target", PACKAGE);
         info.put("consolidation", "directory");
         assertEquals(info, subscription.getSubscriptionInfo());
@@ -71,7 +71,7 @@ public class PlatformConfigTest {
         assertFalse(config.supportsPushNotifications());
         for (final Runnable getter : new Runnable[] {
                 () -> config.getPushNotificationTopic(),
-                () -> config.getPushSubscription("amzn1.account.a"),
+                () -> config.getPushSubscription("platform-account"),
                 () -> config.getSubscriberId() }) {
             try {
                 getter.run();
