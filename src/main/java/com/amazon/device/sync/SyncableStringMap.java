@@ -2,6 +2,7 @@ package com.amazon.device.sync;
 
 import com.amazon.dcp.framework.Checks;
 import com.amazon.dcp.framework.RoboContextWrapper;
+import com.amazon.dcp.framework.SQLiteDatabaseWrapper;
 import com.amazon.dcp.framework.TimeUtils;
 import com.amazon.device.sync.LoadRecordsDbOperation.CachedRecords;
 import com.amazon.whispersync.Record;
@@ -106,7 +107,9 @@ public final class SyncableStringMap extends AbstractSyncableDataset<Map.Entry<S
                 return;
             }
 
-            final Map<String, Record> known = loadRecords().getBaseRecords();
+            // A key whose deletion is pending carries the count of its last synced value there.
+            final Map<String, Record> known = new HashMap<String, Record>(loadPendingRecords());
+            known.putAll(loadRecords().getBaseRecords());
             final String updateTime = TimeUtils.getCurrentUTCTime(SyncDb.DATE_FORMAT);
             final List<Record> records = new ArrayList<Record>(mChanges.size());
             for (final Map.Entry<String, String> change : mChanges.entrySet()) {
@@ -341,6 +344,20 @@ public final class SyncableStringMap extends AbstractSyncableDataset<Map.Entry<S
     private CachedRecords loadRecords() {
         return new LoadRecordsDbOperation(mDataStore.getContext(), mDataStore.getAccountId(),
                 mDataStore.getNamespace(), mName).execute();
+    }
+
+    /**
+     * @return this map's pending records, pending deletions included
+     */
+    private Map<String, Record> loadPendingRecords() {
+        final SQLiteDatabaseWrapper db = SyncDb.open(mDataStore.getContext(), mDataStore.getAccountId());
+        try {
+            final long namespaceId = NamespacesTable.getIdOrCreate(db, mDataStore.getNamespace());
+            return new PendingRecordsTable(db,
+                    PendingDatasetsTable.getId(db, mDataStore.getNamespace(), namespaceId, mName)).getRecords();
+        } finally {
+            db.close();
+        }
     }
 
     /**

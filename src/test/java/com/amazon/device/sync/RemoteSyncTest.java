@@ -149,6 +149,27 @@ public class RemoteSyncTest {
         });
     }
 
+    /** Job 8: a key removed and written again before the next sync is sent over its synced value. */
+    @Test
+    public void keyRemovedAndWrittenAgainArrivesWithoutConflict() throws Exception {
+        SyncTestSupport.offMain(() -> {
+            final SyncableStringMap map = SyncableDataStore.getInstance(mApp, ACCOUNT, NS).openOrCreateStringMap("coats");
+            map.putAll(map("hook", "brass", "hat", "felt"));
+            map.flush();
+            assertTrue(done(map.synchronize()));
+            map.remove("hook");
+            map.flush();
+            map.put("hook", "iron");
+            map.flush();
+            assertTrue(done(map.synchronize()));
+            map.fetch();
+            assertFalse(map.hasConflicts());
+            assertEquals(map("hook", "iron", "hat", "felt"), new HashMap<>(map));
+            assertEquals(map("coats", map("hook", "iron", "hat", "felt")), mOther.maps(NS));
+            return null;
+        });
+    }
+
     static boolean done(final Future<Boolean> future) throws Exception {
         return future.get(60, TimeUnit.SECONDS);
     }
