@@ -3,7 +3,6 @@ package com.amazon.dcp.framework;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +11,8 @@ import android.content.Context;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
+
+import com.amazon.dcp.framework.webrpc.WebCallTestSupport;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,14 +25,12 @@ import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
-
 /**
  * Job 20: device info. AmazonDeviceInfo reads the serial and the build properties once, when it
- * loads; its own sandbox (instrumentedPackages) makes it load after setUp has set them.
+ * loads; the tests of those get their own sandbox (instrumentedPackages), which makes it load after
+ * setUp has set them. The injector is built outside it, where Guice sees the modules as written.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "com.amazon.dcp.framework")
 public class AmazonDeviceInfoTest {
     private static final String SERIAL = "G0B0ME0712345";
 
@@ -53,6 +52,7 @@ public class AmazonDeviceInfoTest {
     }
 
     @Test
+    @Config(instrumentedPackages = "com.amazon.dcp.framework")
     public void serialIsBuildSerialOrAPersistentFallback() {
         assertEquals(SERIAL, new AmazonDeviceInfo(mContext).getDeviceSerialNumber());
 
@@ -64,6 +64,7 @@ public class AmazonDeviceInfoTest {
     }
 
     @Test
+    @Config(instrumentedPackages = "com.amazon.dcp.framework")
     public void deviceTypeComesFromTheDeviceCodeSettingElseTheDefault() {
         // The device code is the serial's third and fourth characters as hex: "B0" is 176.
         assertEquals(Integer.valueOf(176), AmazonDeviceInfo.getDeviceCode());
@@ -79,6 +80,7 @@ public class AmazonDeviceInfoTest {
     }
 
     @Test
+    @Config(instrumentedPackages = "com.amazon.dcp.framework")
     public void buildInfoIsReadFromTheSystemProperties() {
         final AmazonDeviceInfo info = new AmazonDeviceInfo(mContext);
         assertEquals(DeviceInfo.BuildType.UserDebug, info.getBuildType());
@@ -97,19 +99,10 @@ public class AmazonDeviceInfoTest {
     }
 
     @Test
-    public void deviceSecretIsReadThroughTheHiddenClassElseNull() throws Exception {
-        final AmazonDeviceInfo info = new AmazonDeviceInfo(mContext);
-        assertNull(info.getDeviceSecret());
-
-        final Field helper = AmazonDeviceInfo.class.getDeclaredField("mReflectionHelper");
-        helper.setAccessible(true);
-        helper.set(info, new ReflectionHelper() {
-            @Override
-            public Class<?> getHiddenClass(String name) {
-                return SecretStore.class;
-            }
-        });
-        assertEquals("secret:" + mContext.getPackageName(), info.getDeviceSecret());
+    public void deviceSecretIsReadThroughThePlatformsSecretStore() {
+        final String secret = WebCallTestSupport.inject(DeviceInfo.class).getDeviceSecret();
+        assertNotNull(secret);
+        assertEquals(secret, WebCallTestSupport.inject(DeviceInfo.class).getDeviceSecret());
     }
 
     @Test
@@ -127,13 +120,6 @@ public class AmazonDeviceInfoTest {
             DeviceInfo.BuildType.fromValue(4);
             fail();
         } catch (InvalidEnumValueException expected) {
-        }
-    }
-
-    /** Stands in for the platform's secret store, found by reflection. */
-    public static class SecretStore {
-        public static String readSecret(Context context) {
-            return "secret:" + context.getPackageName();
         }
     }
 }
