@@ -5,7 +5,7 @@ package com.lab126.idme;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import java.security.SecureRandom;
+import java.util.UUID;
 
 /**
  * The device's identity data.
@@ -25,13 +25,7 @@ public final class Idme {
         final SharedPreferences preferences = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
         String secret = preferences.getString(SECRET, null);
         if (secret == null) {
-            final byte[] bytes = new byte[16];
-            new SecureRandom().nextBytes(bytes);
-            final StringBuilder hex = new StringBuilder();
-            for (final byte b : bytes) {
-                hex.append(String.format("%02x", b));
-            }
-            secret = hex.toString();
+            secret = UUID.randomUUID().toString().replace("-", "");
             preferences.edit().putString(SECRET, secret).commit();
         }
         return secret;

@@ -107,9 +107,7 @@ public final class SyncableStringMap extends AbstractSyncableDataset<Map.Entry<S
                 return;
             }
 
-            // A key whose deletion is pending carries the count of its last synced value there.
-            final Map<String, Record> known = new HashMap<String, Record>(loadPendingRecords());
-            known.putAll(loadRecords().getBaseRecords());
+            final Map<String, Record> known = loadKnownRecords();
             final String updateTime = TimeUtils.getCurrentUTCTime(SyncDb.DATE_FORMAT);
             final List<Record> records = new ArrayList<Record>(mChanges.size());
             for (final Map.Entry<String, String> change : mChanges.entrySet()) {
@@ -347,14 +345,19 @@ public final class SyncableStringMap extends AbstractSyncableDataset<Map.Entry<S
     }
 
     /**
-     * @return this map's pending records, pending deletions included
+     * @return the merged records, and under them the pending deletions: a key whose deletion is
+     *         pending carries the count of its last synced value there
      */
-    private Map<String, Record> loadPendingRecords() {
+    private Map<String, Record> loadKnownRecords() {
+        final String namespace = mDataStore.getNamespace();
         final SQLiteDatabaseWrapper db = SyncDb.open(mDataStore.getContext(), mDataStore.getAccountId());
         try {
-            final long namespaceId = NamespacesTable.getIdOrCreate(db, mDataStore.getNamespace());
-            return new PendingRecordsTable(db,
-                    PendingDatasetsTable.getId(db, mDataStore.getNamespace(), namespaceId, mName)).getRecords();
+            final Map<String, Record> known = new HashMap<String, Record>(new PendingRecordsTable(db,
+                    PendingDatasetsTable.getId(db, namespace, NamespacesTable.getIdOrCreate(db, namespace), mName))
+                    .getRecords());
+            known.putAll(new LoadRecordsDbOperation(mDataStore.getContext(), mDataStore.getAccountId(), namespace,
+                    mName).executeWithDB(db).getBaseRecords());
+            return known;
         } finally {
             db.close();
         }
