@@ -67,13 +67,18 @@ public class BatteryManagerHelper {
 
    public boolean isBatteryCharging() {
 
-     int status = getBatteryStatus().getIntExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_UNKNOWN);
+     Intent batteryStatus = getBatteryStatus();
+     // With no battery intent the status is unknown, so this returns false.
+     int status = batteryStatus == null ? BatteryManager.BATTERY_STATUS_UNKNOWN
+             : batteryStatus.getIntExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_UNKNOWN);
      return status == BatteryManager.BATTERY_STATUS_CHARGING;
    }
 
    public boolean isPluggedIn() {
 
-     int deviceStatus = getBatteryStatus().getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
+     Intent batteryStatus = getBatteryStatus();
+     // With no battery intent the device counts as unplugged.
+     int deviceStatus = batteryStatus == null ? 0 : batteryStatus.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
      return deviceStatus != 0 ? true : false;
    }
 

@@ -11,6 +11,7 @@ import java.util.Locale;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -107,6 +108,7 @@ public class ConnectivityEnforcer {
             return connection.get();
         } catch (InterruptedException e) {
             Log.i(TAG, "InterruptedException", e);
+            Thread.currentThread().interrupt();
         } catch (ExecutionException e) {
             Log.i(TAG, "ExecutionException", e);
         }
@@ -115,7 +117,8 @@ public class ConnectivityEnforcer {
     }
 
     private Future<Boolean> blockForConnectionTask() {
-        return Executors.newSingleThreadExecutor().submit(new Callable<Boolean>() {
+        final ExecutorService executor = Executors.newSingleThreadExecutor();
+        final Future<Boolean> task = executor.submit(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
                 final Boolean connected;
@@ -134,6 +137,9 @@ public class ConnectivityEnforcer {
                 return connected;
             }
         });
+        // Shut down once the task is queued, so its thread ends when the task does.
+        executor.shutdown();
+        return task;
     }
 
     private Boolean blockForConnection() {

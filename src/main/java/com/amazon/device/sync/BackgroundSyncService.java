@@ -111,13 +111,13 @@ public class BackgroundSyncService extends IntentService {
             }
         } catch (JsonMappingException e) {
             mLog.e("Json Mapping Exception while trying to read the S2DM payload", e);
-            throw new IllegalArgumentException(e);
+            return;
         } catch (JsonParseException e) {
             mLog.e("Json Parsing Exception while trying to read the S2DM payload", e);
-            throw new IllegalArgumentException(e);
+            return;
         } catch (IOException e) {
             mLog.e("Io Exception while trying to read the S2DM payload", e);
-            throw new IllegalArgumentException(e);
+            return;
         }
         try {
             SyncableDataStore dataStore = SyncableDataStore.getInstance(getApplicationContext(), accountId, DUMMY_NAMESPACE);

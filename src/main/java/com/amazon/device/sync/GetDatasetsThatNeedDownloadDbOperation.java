@@ -43,9 +43,9 @@ final class GetDatasetsThatNeedDownloadDbOperation {
             SnapshotDatasetsTable snapshotTable = new SnapshotDatasetsTable(db, mNamespace, namespaceId);
             Map<String, Dataset> result = snapshotTable.getDatasetsThatNeedDownload();
             db.setTransactionSuccessful();
-            db.endTransaction();
             return result;
         } finally {
+            db.endTransaction();
             db.close();
         }
     }

@@ -5,12 +5,11 @@ import com.amazon.dcp.framework.ManualFuture;
 import com.amazon.dcp.framework.auth.DcpAccountManager;
 import com.amazon.device.sync.platform.WhispersyncConfig;
 
-import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -283,11 +282,12 @@ public final class Notifications {
       final String accountKey, final SyncableDatasetInfo datasetInfo,
       final SyncableDatasetListener<T> listener) {
     // The method is synchronized on the class, so two first subscriptions for one account cannot
-    // each put their own inner map. The inner map and sets are plain HashMap and HashSet.
+    // each put their own inner map. The inner map and sets are concurrent, because the callback
+    // thread reads and iterates them while other threads subscribe and terminate.
     Map<SyncableDatasetInfo, Set<SyncableDatasetListener<?>>> datasetToListenersMap = sListenersMap
       .get(accountKey);
     if (datasetToListenersMap == null) {
-      datasetToListenersMap = new HashMap<SyncableDatasetInfo, Set<SyncableDatasetListener<?>>>();
+      datasetToListenersMap = new ConcurrentHashMap<SyncableDatasetInfo, Set<SyncableDatasetListener<?>>>();
       sListenersMap.put(accountKey, datasetToListenersMap);
     }
 
@@ -297,7 +297,7 @@ public final class Notifications {
       // one callback per notification.
       listenerGroup.add(listener);
     } else {
-      listenerGroup = new HashSet<SyncableDatasetListener<?>>(1);
+      listenerGroup = new CopyOnWriteArraySet<SyncableDatasetListener<?>>();
       listenerGroup.add(listener);
       datasetToListenersMap.put(datasetInfo, listenerGroup);
     }
@@ -330,12 +330,15 @@ public final class Notifications {
 
     @Override
     public void terminate() {
-      // Expects the entries created by subscribe to still exist; after clear() the account lookup
-      // yields null.
-      Set<SyncableDatasetListener<?>> listeners = Notifications.sListenersMap
-          .get(this.mAccountKey).get(this.mDatasetInfo);
+      // After clear() the lookups yield null and there is no listener left to remove.
+      Map<SyncableDatasetInfo, Set<SyncableDatasetListener<?>>> accountListeners = Notifications.sListenersMap
+          .get(this.mAccountKey);
+      Set<SyncableDatasetListener<?>> listeners =
+          accountListeners != null ? accountListeners.get(this.mDatasetInfo) : null;
 
-      listeners.remove(mListener);
+      if (listeners != null) {
+        listeners.remove(mListener);
+      }
 
       // Later getSubscriptionStatus calls get a future already holding false instead of the
       // original subscription future.

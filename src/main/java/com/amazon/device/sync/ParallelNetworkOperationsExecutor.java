@@ -184,13 +184,12 @@ class ParallelNetworkOperationsExecutor {
 
                     // If network is connected process the operation
                     if (isNetworkAvailable()) {
-                        // If there was a previous network state change event, reset time out
-                        if (mNetworkStateChangeEvent.get()) {
+                        // If there was a previous network state change event, reset time out.
+                        // The flag is read and reset in one step, so an event arriving meanwhile
+                        // is kept for the next operation.
+                        if (mNetworkStateChangeEvent.getAndSet(false)) {
                             mTimeout.onNetworkChanged();
                         }
-
-                        // Reseting the Event Flag
-                        mNetworkStateChangeEvent.set(false);
 
                         // Process the operation
                         processOperation(operation);
@@ -424,6 +423,7 @@ class ParallelNetworkOperationsExecutor {
                 }
 
             } catch (InterruptedException ie) {
+                Thread.currentThread().interrupt();
             }
         }
 
@@ -551,8 +551,12 @@ class ParallelNetworkOperationsExecutor {
     }
 
     public boolean waitUntilStop(long waitTimeInMs) throws InterruptedException {
-        // Must follow start(). Unlike stop, this neither clears mStarted nor fails queued
+        // Must follow start(). Like stop, this clears mStarted, so later operations fail at once
+        // instead of being refused by the shut-down pool; unlike stop it fails no queued
         // operations, and submitted tasks still run.
+        synchronized (mLock) {
+            mStarted.getAndSet(false);
+        }
         mOperationsExecutorService.shutdown();
         return mOperationsExecutorService.awaitTermination(waitTimeInMs, TimeUnit.MILLISECONDS);
     }

@@ -111,27 +111,28 @@ class SendRecordsSyncOperation extends AbstractDatasetSyncOperation {
             return true;
         }
 
-        // Looked up again because this method is public and can be called without doExecute. When
-        // reached from doExecute, the pending dataset actions are sent a second time.
-        Dataset dataset = getDataset(context);
-        if (dataset == null) {
-            return false;
-        }
-
-        final DatasetListRPC datasetListRPC = new DatasetListRPC(context, mAccountId, mNamespace);
-        final DatasetRPC datasetRPC = datasetListRPC.createLocalDataset(dataset);
-
-
-        final List<Record> uploadBatch = new ArrayList<>();
-        // Both URIs start from stored state and are then replaced by the links in each response,
-        // so every batch posts to the URIs returned by the previous one.
-        String directoryUri = getDirectoryUriFromDB(context);
-        String recordsPostUri = dataset.getLinks().getRecords();
-
         boolean success;
-        final List<String> missingRecords = new ArrayList<>();
 
+        // The try starts before the dataset look-up, so a failure there also releases the records.
         try {
+            // Looked up again because this method is public and can be called without doExecute.
+            // When reached from doExecute, the pending dataset actions are sent a second time.
+            Dataset dataset = getDataset(context);
+            if (dataset == null) {
+                return false;
+            }
+
+            final DatasetListRPC datasetListRPC = new DatasetListRPC(context, mAccountId, mNamespace);
+            final DatasetRPC datasetRPC = datasetListRPC.createLocalDataset(dataset);
+
+
+            final List<Record> uploadBatch = new ArrayList<>();
+            // Both URIs start from stored state and are then replaced by the links in each response,
+            // so every batch posts to the URIs returned by the previous one.
+            String directoryUri = getDirectoryUriFromDB(context);
+            String recordsPostUri = dataset.getLinks().getRecords();
+
+            final List<String> missingRecords = new ArrayList<>();
 
             final Iterator<Record> recordsIt = pendingRecords.iterator();
             while (recordsIt.hasNext()) {

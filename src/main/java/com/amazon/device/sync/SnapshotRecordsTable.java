@@ -86,13 +86,12 @@ final class SnapshotRecordsTable extends RecordsTable {
         final Record record = new Record();
         final String key = DBHelpers.getString(cursor, SyncContract.Records.KEY);
         final String value = DBHelpers.getString(cursor, getValueColumnName());
-        // The count is read as an int and widened, so stored counts round-trip only within the
-        // 32-bit range.
-        final int serverCount = DBHelpers.getInt(cursor, SyncContract.Records.SERVER_SYNC_COUNT);
+        // The count is written as a long and read back as one.
+        final long serverCount = DBHelpers.getLong(cursor, SyncContract.Records.SERVER_SYNC_COUNT);
         final boolean isDeleted = DBHelpers.getBool(cursor, SyncContract.Records.DELETED);
         record.setKey(key);
         record.setValue(value);
-        record.setServerSyncCount((long) serverCount);
+        record.setServerSyncCount(serverCount);
         record.setIsDeleted(isDeleted);
         return record;
     }

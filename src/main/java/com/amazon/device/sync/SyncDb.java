@@ -1,6 +1,7 @@
 package com.amazon.device.sync;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 import android.provider.BaseColumns;
 import android.util.Log;
 
@@ -123,11 +124,10 @@ public final class SyncDb {
      */
     public static void delete(final Context context, final String accountId) throws IOException {
         synchronized (ACCOUNTS_LOCK) {
-            // Only the .db file is removed here, not its "-journal" file.
             final File dbFile = context.getDatabasePath(String.format(DB_NAME_PATTERN, DB_NAME_PREFIX, accountId));
 
-            // A missing file is not an error.
-            if (dbFile.exists() && !dbFile.delete()) {
+            // A missing file is not an error. Its "-journal" and other side files go with it.
+            if (dbFile.exists() && !SQLiteDatabase.deleteDatabase(dbFile)) {
                 throw new IOException("Unable to delete file " + dbFile.getAbsolutePath());
             }
 

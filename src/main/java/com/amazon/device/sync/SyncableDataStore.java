@@ -785,7 +785,7 @@ public class SyncableDataStore
             // mUnusedMaps.
             while ((ref = (StringMapReference) mUnusedMaps.poll()) != null)
             {
-                mOpenedMaps.remove(ref.mName);
+                mOpenedMaps.remove(ref.mName, ref);
             }
         }
     }
@@ -801,7 +801,7 @@ public class SyncableDataStore
             // When called from getInstance this lock is already held; Java monitors are reentrant.
             while ((ref = (DatastoreReference) UNUSED_DATASTORES.poll()) != null)
             {
-                DATASTORES.remove(ref.mKey);
+                DATASTORES.remove(ref.mKey, ref);
             }
         }
     }

@@ -522,9 +522,9 @@ final class Synchronizer {
 
             @Override
             public boolean cancel(boolean b) {
-                // && short-circuits: when the first cancel returns false, the second future is not
-                // cancelled.
-                return future1.cancel(b) && future2.cancel(b);
+                // & does not short-circuit: the second future is cancelled even when the first has
+                // already completed.
+                return future1.cancel(b) & future2.cancel(b);
             }
 
             @Override

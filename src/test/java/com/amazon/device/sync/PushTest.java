@@ -102,13 +102,10 @@ public class PushTest {
     public void pushMessageForTheTopicDownloadsTheDirectory() throws Exception {
         final BackgroundSyncService service = Robolectric.buildService(BackgroundSyncService.class).create().get();
 
-        // Another topic is ignored, a payload that is not JSON refused: neither reaches the service.
+        // Another topic is ignored, a payload that is not JSON dropped without an exception that would
+        // end the process: neither reaches the service.
         offMain(() -> handle(service, Message.createIntent("m1", "whispersync.notification.other", ACCOUNT, PAYLOAD)));
-        try {
-            offMain(() -> handle(service, Message.createIntent("m2", TOPIC, ACCOUNT, "not json")));
-            fail("a bad payload is refused");
-        } catch (IllegalArgumentException expected) {
-        }
+        offMain(() -> handle(service, Message.createIntent("m2", TOPIC, ACCOUNT, "not json")));
         assertNull(mService.getLastReason());
 
         // The messaging stand-in broadcasts the message; the manifest's receiver starts the service with it.

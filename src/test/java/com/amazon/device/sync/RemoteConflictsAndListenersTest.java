@@ -157,6 +157,41 @@ public class RemoteConflictsAndListenersTest {
         });
     }
 
+    /** A listener may end its own subscription when told of changes; one ended after clear() holds false. */
+    @Test
+    public void subscriptionsEndFromTheirCallbackAndAfterClear() throws Exception {
+        SyncTestSupport.offMain(() -> {
+            final SyncableDataStore store = SyncableDataStore.getInstance(mApp, ACCOUNT, NS);
+            final SyncableStringMap a = store.openOrCreateStringMap("a");
+            assertTrue(done(a.synchronize()));
+            final BlockingQueue<String> told = new LinkedBlockingQueue<>();
+            for (final String name : Arrays.asList("first", "second")) {
+                final Subscription[] own = new Subscription[1];
+                own[0] = store.subscribeToSyncableStringMap("a", new SyncableDatasetListener<Map.Entry<String, String>>() {
+                    @Override
+                    public void onChanges(final SyncableDatasetInfo info, final Set<Change<Map.Entry<String, String>>> changes) {
+                        own[0].terminate();
+                        told.add(name);
+                    }
+
+                    @Override
+                    public void onConflicts(final SyncableDatasetInfo info, final Set<Conflict<Map.Entry<String, String>>> conflicts) {
+                    }
+                });
+            }
+            mOther.write(NS, "a", map("k", "1"));
+            assertTrue(done(a.download()));
+            assertEquals(new HashSet<>(Arrays.asList("first", "second")),
+                    new HashSet<>(Arrays.asList(told.poll(10, TimeUnit.SECONDS), told.poll(10, TimeUnit.SECONDS))));
+
+            final Subscription subscription = store.subscribeToDirectory(new Recorder<SyncableDatasetInfo>());
+            Notifications.clear();
+            subscription.terminate();
+            assertFalse(subscription.getSubscriptionStatus().get(10, TimeUnit.SECONDS));
+            return null;
+        });
+    }
+
     private static Map.Entry<String, String> entry(final String key, final String value) {
         return new SimpleEntry<>(key, value);
     }

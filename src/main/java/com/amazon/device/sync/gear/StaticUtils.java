@@ -62,8 +62,9 @@ public final class StaticUtils {
             try {
                 Properties consumerProperties;
                 consumerProperties = new Properties();
-                InputStream is = context.getResources().getAssets().open("sync-assets.properties");
-                consumerProperties.load(is);
+                try (InputStream is = context.getResources().getAssets().open("sync-assets.properties")) {
+                    consumerProperties.load(is);
+                }
                 sConsumerId = consumerProperties.getProperty("wsyncConsumerId");
             }
             catch (FileNotFoundException ignored) {
