@@ -87,7 +87,6 @@ public class BatteryManagerHelper {
      IntentFilter filter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
      // A null receiver registers nothing and returns the last sticky ACTION_BATTERY_CHANGED
      // intent, or null if there is none.
-     Intent batteryStatus = mContext.registerReceiver(null, filter);
-     return batteryStatus;
+     return mContext.registerReceiver(null, filter);
    }
 }

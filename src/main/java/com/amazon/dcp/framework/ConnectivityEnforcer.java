@@ -39,7 +39,7 @@ public class ConnectivityEnforcer {
     public static class Builder {
         private Context mContext;
         private long mWaitForConnection;
-        private int mType = -1;
+        private int mType = ConnectivityUtils.TYPE_ANY;
         private ConnectivityManagerWrapper mConnectivityManager;
 
         public Builder() {

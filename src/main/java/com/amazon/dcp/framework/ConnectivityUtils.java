@@ -14,8 +14,11 @@ public final class ConnectivityUtils {
     /**
      * TYPE_WAN also serves as the metered set in isConnectedToMeteredNetwork.
      */
-    public static final List<Integer> TYPE_WAN  = Arrays.asList( 0, 4, 5,  2, 3, 6);
-    public static final List<Integer> TYPE_NON_METERED = Arrays.asList (1, 7, 9);
+    public static final List<Integer> TYPE_WAN  = Arrays.asList(ConnectivityManager.TYPE_MOBILE,
+            ConnectivityManager.TYPE_MOBILE_DUN, ConnectivityManager.TYPE_MOBILE_HIPRI, ConnectivityManager.TYPE_MOBILE_MMS,
+            ConnectivityManager.TYPE_MOBILE_SUPL, ConnectivityManager.TYPE_WIMAX);
+    public static final List<Integer> TYPE_NON_METERED = Arrays.asList(ConnectivityManager.TYPE_WIFI,
+            ConnectivityManager.TYPE_BLUETOOTH, ConnectivityManager.TYPE_ETHERNET);
 
     private ConnectivityUtils() {
         // Helper

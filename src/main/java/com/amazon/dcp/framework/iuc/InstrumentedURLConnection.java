@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.amazon.dcp.framework.ConnectivityEnforcer;
 import com.amazon.dcp.framework.ConnectivityManagerWrapper;
+import com.amazon.dcp.framework.ConnectivityUtils;
 import com.amazon.dcp.framework.auth.DcpAccountManager;
 import com.amazon.dcp.framework.auth.DcpAuthMethod;
 import com.amazon.dcp.framework.auth.DcpAuthType;
@@ -214,7 +215,7 @@ public class InstrumentedURLConnection extends HttpURLConnection {
         private boolean mIdentifier;
         private boolean mStandardHeaders;
         private int mMaxRetries;
-        private int mNetworkType = -1;
+        private int mNetworkType = ConnectivityUtils.TYPE_ANY;
         private boolean mEnforceConnectivity;
         private long mConnectivityTimeoutMillis;
         private String mMetricName;

@@ -90,7 +90,7 @@ import java.util.concurrent.TimeUnit;
     }
 
     private HttpURLConnection createConnection() throws IOException {
-        return (HttpURLConnection)mConnectionBuilder.build();
+        return mConnectionBuilder.build();
     }
 
     private void configureAuthentication() {
@@ -110,13 +110,13 @@ import java.util.concurrent.TimeUnit;
                 authType.name());
         // A name that does not parse gives null and throws below; it never falls back to the
         // metadata's type.
-        final DcpAuthType defaultAuthType = EnumHelpers.parseEnum(DcpAuthType.class, authTypeFromSettings, null);
-        if (defaultAuthType == null) {
+        final DcpAuthType configuredAuthType = EnumHelpers.parseEnum(DcpAuthType.class, authTypeFromSettings, null);
+        if (configuredAuthType == null) {
             throw new IllegalStateException(String.format(
                     "Authentication type '%s' configured for webrpc call %s is invalid",
                     authTypeFromSettings, mCallMetadata.getName()));
         }
-        mConnectionBuilder.withAuthMethod(new DcpAuthMethod(mAccountId, defaultAuthType));
+        mConnectionBuilder.withAuthMethod(new DcpAuthMethod(mAccountId, configuredAuthType));
     }
 
     private void configureForAmazonServiceCall() {
