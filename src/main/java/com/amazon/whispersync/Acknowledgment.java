@@ -57,11 +57,10 @@ public class Acknowledgment
     if (another == this) {
       return 0;
     }
-    Acknowledgment t = another;
     int comp = 0;
     // Null sorts before any value, for both fields.
     String o1 = this.getKey();
-    String o2 = t.getKey();
+    String o2 = another.getKey();
     if (o1 != o2) {
       if (o1 == null) {
         return -1;
@@ -75,7 +74,7 @@ public class Acknowledgment
       }
     }
     Long o3 = this.getServerSyncCount();
-    Long o4 = t.getServerSyncCount();
+    Long o4 = another.getServerSyncCount();
     // Distinct Long instances holding the same count tie in compareTo.
     if (o3 != o4) {
       if (o3 == null) {

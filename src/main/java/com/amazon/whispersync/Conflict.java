@@ -68,11 +68,10 @@ public class Conflict
     if (another == this) {
       return 0;
     }
-    Conflict t = another;
     int comp = 0;
     // Null sorts before any record; two records compare by Record's own order.
     Record o1 = this.getLocal();
-    Record o2 = t.getLocal();
+    Record o2 = another.getLocal();
     if (o1 != o2) {
       if (o1 == null) {
         return -1;
@@ -86,7 +85,7 @@ public class Conflict
       }
     }
     o1 = this.getCloud();
-    o2 = t.getCloud();
+    o2 = another.getCloud();
     if (o1 != o2) {
       if (o1 == null) {
         return -1;

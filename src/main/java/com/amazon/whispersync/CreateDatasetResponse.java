@@ -93,7 +93,7 @@ public class CreateDatasetResponse extends HttpResponse
       // A Comparable subscription is ordered by its own compareTo. Otherwise unequal values are
       // ordered by hashCode, and equal hashes tie and move on to the next field.
       if (($thisValue_0 instanceof Comparable)) {
-        $result = ((Comparable)$thisValue_0).compareTo($thatValue_0);
+        $result = $thisValue_0.compareTo($thatValue_0);
         if ($result != 0)
           return $result;
       } else if (!$thisValue_0.equals($thatValue_0))
@@ -116,7 +116,7 @@ public class CreateDatasetResponse extends HttpResponse
         return 1;
       }
       if (($thisValue_1 instanceof Comparable)) {
-        $result = ((Comparable)$thisValue_1).compareTo($thatValue_1);
+        $result = $thisValue_1.compareTo($thatValue_1);
         if ($result != 0)
           return $result;
       } else if (!$thisValue_1.equals($thatValue_1))

@@ -184,7 +184,7 @@ public class Datamap
         return 1;
       }
       if (($thisValue_1 instanceof Comparable)) {
-        $result = ((Comparable)$thisValue_1).compareTo($thatValue_1);
+        $result = $thisValue_1.compareTo($thatValue_1);
         if ($result != 0)
           return $result;
       } else if (!$thisValue_1.equals($thatValue_1))

@@ -213,7 +213,7 @@ public class Dataset
         return 1;
       }
       if (($thisValue_3 instanceof Comparable)) {
-        $result = ((Comparable)$thisValue_3).compareTo($thatValue_3);
+        $result = $thisValue_3.compareTo($thatValue_3);
         if ($result != 0)
           return $result;
       } else if (!$thisValue_3.equals($thatValue_3))

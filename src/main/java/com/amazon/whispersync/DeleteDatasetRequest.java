@@ -25,7 +25,6 @@ public class DeleteDatasetRequest extends DatasetRequest
 
   public int compareTo(HttpRequest httpRequest)
   {
-    int $result;
     if (httpRequest == null) {
       return -1;
     }
@@ -36,7 +35,6 @@ public class DeleteDatasetRequest extends DatasetRequest
       return 1;
     }
     DeleteDatasetRequest deleteDatasetRequest = (DeleteDatasetRequest)httpRequest;
-    $result = super.compareTo(deleteDatasetRequest);
-    return $result;
+    return super.compareTo(deleteDatasetRequest);
   }
 }

@@ -65,7 +65,7 @@ public class DeleteDirectoryLinks implements Comparable<DeleteDirectoryLinks> {
 
             // String is always Comparable, so ordering is plain String order.
             if (thisDirectory instanceof Comparable) {
-                int result = ((Comparable<String>) thisDirectory).compareTo(thatDirectory);
+                int result = thisDirectory.compareTo(thatDirectory);
                 if (result != 0) {
                     return result;
                 }

@@ -75,7 +75,7 @@ public class DeleteDirectoryResponse extends HttpResponse {
 
             // DeleteDirectoryLinks is Comparable, so this ordering follows its directory string.
             if (thisLinks instanceof Comparable) {
-                int result = ((Comparable<DeleteDirectoryLinks>) thisLinks).compareTo(thatLinks);
+                int result = thisLinks.compareTo(thatLinks);
                 if (result != 0) {
                     return result;
                 }

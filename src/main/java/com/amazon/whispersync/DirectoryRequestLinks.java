@@ -63,7 +63,7 @@ public class DirectoryRequestLinks implements Comparable<DirectoryRequestLinks> 
 
             // String is always Comparable, so ordering is plain String order.
             if (thisDirectory instanceof Comparable) {
-                int result = ((Comparable<String>) thisDirectory).compareTo(thatDirectory);
+                int result = thisDirectory.compareTo(thatDirectory);
                 if (result != 0) {
                     return result;
                 }

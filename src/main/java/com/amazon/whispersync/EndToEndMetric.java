@@ -79,7 +79,7 @@ public class EndToEndMetric implements Comparable<EndToEndMetric> {
             }
 
             if (thisReasonType instanceof Comparable) {
-                int result = ((Comparable<String>) thisReasonType).compareTo(thatReasonType);
+                int result = thisReasonType.compareTo(thatReasonType);
                 if (result != 0) {
                     return result;
                 }

@@ -87,7 +87,7 @@ public class GetBlobResponse extends HttpResponse {
             }
 
             if (thisRedirectUrl instanceof Comparable) {
-                int result = ((Comparable<String>) thisRedirectUrl).compareTo(thatRedirectUrl);
+                int result = thisRedirectUrl.compareTo(thatRedirectUrl);
                 if (result != 0) {
                     return result;
                 }
@@ -118,7 +118,7 @@ public class GetBlobResponse extends HttpResponse {
 
             // If S3Location is not Comparable, differing locations are ordered by hash code.
             if (thisS3Location instanceof Comparable) {
-                int result = ((Comparable<S3Location>) thisS3Location).compareTo(thatS3Location);
+                int result = thisS3Location.compareTo(thatS3Location);
                 if (result != 0) {
                     return result;
                 }

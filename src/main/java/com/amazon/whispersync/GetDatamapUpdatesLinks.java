@@ -74,7 +74,7 @@ public class GetDatamapUpdatesLinks extends DatamapPaginationLinks {
             }
 
             if (thisAll instanceof Comparable) {
-                int result = ((Comparable<String>) thisAll).compareTo(thatAll);
+                int result = thisAll.compareTo(thatAll);
                 if (result != 0) {
                     return result;
                 }

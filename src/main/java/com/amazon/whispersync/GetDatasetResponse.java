@@ -75,7 +75,7 @@ public class GetDatasetResponse extends HttpResponse {
             }
 
             if (thisDataset instanceof Comparable) {
-                int result = ((Comparable<Dataset>) thisDataset).compareTo(thatDataset);
+                int result = thisDataset.compareTo(thatDataset);
                 if (result != 0) {
                     return result;
                 }

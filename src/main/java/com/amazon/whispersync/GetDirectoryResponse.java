@@ -122,7 +122,7 @@ public class GetDirectoryResponse extends HttpResponse {
             }
 
             if (thisLinks instanceof Comparable) {
-                int result = ((Comparable<PaginationLinks>) thisLinks).compareTo(thatLinks);
+                int result = thisLinks.compareTo(thatLinks);
                 if (result != 0) {
                     return result;
                 }

@@ -65,7 +65,7 @@ public class PostDatamapUpdatesLinks implements Comparable<PostDatamapUpdatesLin
         } else if (obj == this) {
             result = 0;
         } else {
-            PostDatamapUpdatesLinks that = (PostDatamapUpdatesLinks)obj;
+            PostDatamapUpdatesLinks that = obj;
 
             Object thisChildren = this.getChildren();
             Object thatChildren = that.getChildren();

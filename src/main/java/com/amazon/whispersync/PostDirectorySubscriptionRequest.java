@@ -76,9 +76,7 @@ public class PostDirectorySubscriptionRequest
       }
       // Subscription implements Comparable, so its own field order decides here.
       if (o1 instanceof Comparable) {
-        @SuppressWarnings("unchecked")
-        Comparable<Subscription> c1 = ((Comparable<Subscription>) o1);
-        comp = c1.compareTo(o2);
+        comp = o1.compareTo(o2);
         if (0 != comp) {
           return comp;
         }

@@ -99,9 +99,7 @@ public class PostUpdatesRequest
       // If the links type is not Comparable, unequal links are ordered by hash code, which gives a
       // stable order unrelated to content.
       if (o1 instanceof Comparable) {
-        @SuppressWarnings("unchecked")
-        Comparable<DirectoryRequestLinks> c1 = ((Comparable<DirectoryRequestLinks>) o1);
-        comp = c1.compareTo(o2);
+        comp = o1.compareTo(o2);
         if (0 != comp) {
           return comp;
         }

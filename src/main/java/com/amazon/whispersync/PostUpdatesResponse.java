@@ -47,11 +47,11 @@ public class PostUpdatesResponse
   
   /**
    * acknowledgments of saved updates
-   * @param pAcks
+   * @param saved
    *     The new saved object contents
    */
-  public void setSaved(List<Acknowledgment> pAcks) {
-    this.saved = pAcks;
+  public void setSaved(List<Acknowledgment> saved) {
+    this.saved = saved;
   }  
 
   /**
@@ -204,9 +204,7 @@ public class PostUpdatesResponse
       // Comparable is used only if PostUpdatesLinks implements it; otherwise the hash-code
       // fallback applies.
       if (o12 instanceof Comparable) {
-        @SuppressWarnings("unchecked")
-        Comparable<PostUpdatesLinks> c1 = ((Comparable<PostUpdatesLinks>) o12);
-        comp = c1.compareTo(o22);
+        comp = o12.compareTo(o22);
         if (0 != comp) {
           return comp;
         }

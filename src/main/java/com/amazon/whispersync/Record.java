@@ -102,10 +102,9 @@ public class Record
     if (another == this) {
       return 0;
     }
-    Record t = another;
     int comp = 0;
     String o1 = this.getType();
-    String o2 = t.getType();
+    String o2 = another.getType();
     // This is a reference check, so the same String instance, or both null, skips straight to the
     // next field.
     if (o1 != o2) {
@@ -119,9 +118,7 @@ public class Record
       // String is Comparable, so type, key and value compare lexicographically by UTF-16 code
       // unit.
       if (o1 instanceof Comparable) {
-        @SuppressWarnings("unchecked")
-        Comparable<String> c1 = ((Comparable<String>) o1);
-        comp = c1.compareTo(o2);
+        comp = o1.compareTo(o2);
         if (comp != 0) {
           return comp;
         }
@@ -139,7 +136,7 @@ public class Record
       }
     }
     o1 = this.getKey();
-    o2 = t.getKey();
+    o2 = another.getKey();
     if (o1 != o2) {
       if (o1 == null) {
         return -1;
@@ -148,9 +145,7 @@ public class Record
         return 1;
       }
       if (o1 instanceof Comparable) {
-        @SuppressWarnings("unchecked")
-        Comparable<String> c2 = ((Comparable<String>) o1);
-        comp = c2.compareTo(o2);
+        comp = o1.compareTo(o2);
         if (comp != 0) {
           return comp;
         }
@@ -168,7 +163,7 @@ public class Record
       }
     }
     Long o3 = this.getServerSyncCount();
-    Long o4 = t.getServerSyncCount();
+    Long o4 = another.getServerSyncCount();
     // The count is a boxed Long, so != tests references. Distinct instances holding the same count
     // still reach compareTo and tie there.
     if (o3 != o4) {
@@ -179,9 +174,7 @@ public class Record
         return 1;
       }
       if (o3 instanceof Comparable) {
-        @SuppressWarnings("unchecked")
-        Comparable<Long> c3 = ((Comparable<Long>) o3);
-        comp = c3.compareTo(o4);
+        comp = o3.compareTo(o4);
         if (comp != 0) {
           return comp;
         }
@@ -199,7 +192,7 @@ public class Record
       }
     }
     o1 = this.getValue();
-    o2 = t.getValue();
+    o2 = another.getValue();
     if (o1 != o2) {
       if (o1 == null) {
         return -1;
@@ -208,9 +201,7 @@ public class Record
         return 1;
       }
       if (o1 instanceof Comparable) {
-        @SuppressWarnings("unchecked")
-        Comparable<String> c4 = ((Comparable<String>) o1);
-        comp = c4.compareTo(o2);
+        comp = o1.compareTo(o2);
         if (comp != 0) {
           return comp;
         }
@@ -228,16 +219,16 @@ public class Record
       }
     }
     // isDeleted is a primitive and never null. Live records sort before deleted ones.
-    if ((this.isIsDeleted() == false) && (t.isIsDeleted() == true)) {
+    if ((this.isIsDeleted() == false) && (another.isIsDeleted() == true)) {
       return -1;
     }
-    if ((this.isIsDeleted() == true) && (t.isIsDeleted() == false)) {
+    if ((this.isIsDeleted() == true) && (another.isIsDeleted() == false)) {
       return 1;
     }
     // The timestamp is a String and compares as text. Its order follows time only if all values
     // share one fixed-width format.
     o1 = this.getLastUpdatedTime();
-    o2 = t.getLastUpdatedTime();
+    o2 = another.getLastUpdatedTime();
     if (o1 != o2) {
       if (o1 == null) {
         return -1;
@@ -246,9 +237,7 @@ public class Record
         return 1;
       }
       if (o1 instanceof Comparable) {
-        @SuppressWarnings("unchecked")
-        Comparable<String> c5 = ((Comparable<String>) o1);
-        comp = c5.compareTo(o2);
+        comp = o1.compareTo(o2);
         if (comp != 0) {
           return comp;
         }

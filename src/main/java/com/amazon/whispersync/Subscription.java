@@ -101,12 +101,11 @@ public class Subscription
     if (another == this) {
       return 0;
     }
-    Subscription t = another;
     int comp = 0;
     // The order is subscriptionType, then subscriptionInfo, then subscriberId, and the first
     // unequal field decides. At each step, null sorts before non-null.
     String o1 = this.getSubscriptionType();
-    String o2 = t.getSubscriptionType();
+    String o2 = another.getSubscriptionType();
     if (o1 != o2) {
       if (o1 == null) {
         return -1;
@@ -115,9 +114,7 @@ public class Subscription
         return 1;
       }
       if (o1 instanceof Comparable) {
-        @SuppressWarnings("unchecked")
-        Comparable<String> c1 = ((Comparable<String>) o1);
-        comp = c1.compareTo(o2);
+        comp = o1.compareTo(o2);
         if (0 != comp) {
           return comp;
         }
@@ -135,7 +132,7 @@ public class Subscription
       }
     }
     Map<String, String> o11 = this.getSubscriptionInfo();
-    Map<String, String> o21 = t.getSubscriptionInfo();
+    Map<String, String> o21 = another.getSubscriptionInfo();
     if (o11 != o21) {
       if (null == o11) {
         return -1;
@@ -168,7 +165,7 @@ public class Subscription
     }
     // The String locals are reused for the subscriber id once the map has tied.
     o1 = this.getSubscriberId();
-    o2 = t.getSubscriberId();
+    o2 = another.getSubscriberId();
     if (o1 != o2) {
       if (o1 == null) {
         return -1;
@@ -177,9 +174,7 @@ public class Subscription
         return 1;
       }
       if (o1 instanceof Comparable) {
-        @SuppressWarnings("unchecked")
-        Comparable<String> c12 = ((Comparable<String>) o1);
-        comp = c12.compareTo(o2);
+        comp = o1.compareTo(o2);
         if (0 != comp) {
           return comp;
         }
