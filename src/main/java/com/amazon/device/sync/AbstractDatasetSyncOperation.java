@@ -27,11 +27,11 @@ abstract class AbstractDatasetSyncOperation extends SyncOperation {
 			final Synchronizer.SyncActionScope syncActionScope, final DCPLog log) {
 		super(id, description, syncDirection, syncActionScope, log);
 
-		Checks.checkNotNull(accountId, IllegalArgumentException.class, "AccountId cannot be null", new Object[0]);
+		Checks.checkNotNull(accountId, IllegalArgumentException.class, "AccountId cannot be null");
 
-		Checks.checkNotNull(namespace, IllegalArgumentException.class, "Namespace cannot be null", new Object[0]);
+		Checks.checkNotNull(namespace, IllegalArgumentException.class, "Namespace cannot be null");
 
-		Checks.checkNotNull(datasetName, IllegalArgumentException.class, "Datasetname cannot be null", new Object[0]);
+		Checks.checkNotNull(datasetName, IllegalArgumentException.class, "Datasetname cannot be null");
 
 		mAccountId = accountId;
 		mNamespace = namespace;

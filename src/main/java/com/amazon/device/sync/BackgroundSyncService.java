@@ -91,13 +91,13 @@ public class BackgroundSyncService extends IntentService {
 
         EndToEndMetric endToEndMetric = Constants.STUB_REASON;
         try {
-            DirectoryUpdatedNotification metadataJson = mObjectMapper.readValue(msg.getPayload(),
+            DirectoryUpdatedNotification notification = mObjectMapper.readValue(msg.getPayload(),
                     DirectoryUpdatedNotification.class);
-            mLog.i("Got a notification for an update on namespace:" + metadataJson.getNamespace());
+            mLog.i("Got a notification for an update on namespace:" + notification.getNamespace());
 
             endToEndMetric = new EndToEndMetric();
-            if (metadataJson.getOriginInfo() != null && !metadataJson.getOriginInfo().isEmpty()) {
-                endToEndMetric.setReasonMetadata(metadataJson.getOriginInfo());
+            if (notification.getOriginInfo() != null && !notification.getOriginInfo().isEmpty()) {
+                endToEndMetric.setReasonMetadata(notification.getOriginInfo());
             }
 
             // A message that arrives within MAX_NETWORK_STATE_TO_S2DM_RECEIVE (default 10,000 ms)

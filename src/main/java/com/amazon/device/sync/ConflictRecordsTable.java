@@ -110,13 +110,13 @@ class ConflictRecordsTable extends RecordsTable {
      * caller has open.
      */
     public static void dropConflicts(final SQLiteDatabaseWrapper db,
-            final String columnName, final Collection<Long> snapshotRecordIDs) {
+            final String columnName, final Collection<Long> idsToDrop) {
 
-        if (!snapshotRecordIDs.isEmpty()) {
+        if (!idsToDrop.isEmpty()) {
             // The ids are turned into strings because delete binds its arguments as a String
             // array.
-            final List<String> ids = new ArrayList<String>(snapshotRecordIDs.size());
-            for (long id: snapshotRecordIDs) {
+            final List<String> ids = new ArrayList<String>(idsToDrop.size());
+            for (long id: idsToDrop) {
                 ids.add(String.valueOf(id));
             }
             // Batching keeps the number of placeholders in each statement within

@@ -97,18 +97,18 @@ class FetchRecordsSyncOperation extends AbstractDatasetSyncOperation {
      * re-read after each step. Returns null if all three miss.
      */
     private Dataset getDataset(Context context) throws IOException {
-        GetDatasetDbOperation storedDataset = new GetDatasetDbOperation(context, mAccountId, mNamespace, mDatasetName);
-        Dataset dataset = storedDataset.execute();
+        GetDatasetDbOperation getDatasetDbOperation = new GetDatasetDbOperation(context, mAccountId, mNamespace, mDatasetName);
+        Dataset dataset = getDatasetDbOperation.execute();
         if (dataset == null) {
             // if there were no dataset for the datasetName in the local db, try resync with the service first
             SendDatasetsSyncOperation sendDatasetsSyncOperation = new SendDatasetsSyncOperation(mId, mAccountId, mNamespace, mLog);
             sendDatasetsSyncOperation.executeWithPendingDatasets(context, Collections.singletonList(mDatasetName));
-            dataset = storedDataset.execute();
+            dataset = getDatasetDbOperation.execute();
             if (dataset == null) {
                 // if there was still no dataset in the local db, perform a resync with fetch
                 FetchDatasetsSyncOperation fetchDatasetsSyncOperation = new FetchDatasetsSyncOperation(mId, mAccountId, mLog, false, mContext);
                 fetchDatasetsSyncOperation.execute(context, mLog);
-                dataset = storedDataset.execute();
+                dataset = getDatasetDbOperation.execute();
             }
         }
         return dataset;

@@ -34,11 +34,11 @@ final class GetDatasetUpdatesUriDbOperation {
         db.beginTransaction();
         try {
             DirectoryTable directoryTable = new DirectoryTable(db);
-            String directoryDatsetsUpdatesUri = directoryTable.getUpdateUri();
+            String directoryDatasetsUpdatesUri = directoryTable.getUpdateUri();
             // Marks the transaction successful only if the read returns. A thrown exception skips
             // this line, so endTransaction rolls back.
             db.setTransactionSuccessful();
-            return directoryDatsetsUpdatesUri;
+            return directoryDatasetsUpdatesUri;
         } finally {
             db.endTransaction();
         }

@@ -92,7 +92,7 @@ final class GetPendingDatasetsFromAllNamespacesDbOperation {
             });
             // Marking happens in the same transaction as the read, so either both commit or both
             // roll back.
-            PendingDatasetsTable.markDatsetsInProgress(db, mOperationId, ids);
+            PendingDatasetsTable.markDatasetsInProgress(db, mOperationId, ids);
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
@@ -127,14 +127,14 @@ final class GetPendingDatasetsFromAllNamespacesDbOperation {
         String pendingDatasetJoinCondition = String.format("%s = %s", pendingNamespaceId, snapshotNamespaceId);
         String snapshotDatasetJoinCondition = String.format("%s = %s", pendingDatasetName, snapshotDatasetName);
         String namespaceJoin = join("namespaces", namespaceTableJoinCondition);
-        String snapshotDatasetJoinConditon = String.format("(%s AND %s)", pendingDatasetJoinCondition, snapshotDatasetJoinCondition);
-        String snapshotJoin = join(SyncContract.Datasets.SNAPSHOT_TABLE_NAME, snapshotDatasetJoinConditon);
+        String snapshotJoinCondition = String.format("(%s AND %s)", pendingDatasetJoinCondition, snapshotDatasetJoinCondition);
+        String snapshotJoin = join(SyncContract.Datasets.SNAPSHOT_TABLE_NAME, snapshotJoinCondition);
 
         String creationPending = SyncContract.Datasets.PendingAction.CREATION.value();
         String deletionPending = SyncContract.Datasets.PendingAction.DELETION.value();
         // Selects only rows whose operation id is -1 and whose action is creation or deletion.
         // Rows already marked with another operation's id are skipped.
-        String filter = String.format("(%s = '%s' OR %s = '%s') AND %s = %d", pendingAction, creationPending, pendingAction, deletionPending, pendingOperationId, -1);
+        String filter = String.format("(%s = '%s' OR %s = '%s') AND %s = %d", pendingAction, creationPending, pendingAction, deletionPending, pendingOperationId, SyncContract.Datasets.NOT_IN_PROGRESS);
 
         // The INNER JOIN drops pending rows that have no namespace row. With no ORDER BY, which
         // rows fall under the LIMIT is left to SQLite. Example: with 25 matching rows and the

@@ -166,23 +166,23 @@ final class GetPendingRecordsFromAllDatasetsDbOperation {
                 pendingRecordId);
 
         // Links each namespace row to its pending datasets.
-        String selectionDatasetAction1 =
+        String namespaceJoinSelection =
             String.format("%s = %s", namespaceId, pendingDatasetNamespaceId);
         // Links each pending dataset to its pending records.
-        String selectionDatasetAction2 =
+        String recordsJoinSelection =
             String.format("%s = %s", pendingDatasetId, pendingRecordDatasetId);
         // Only records whose operation_id is -1 are selected.
-        String selectionDatasetAction3 =
-            String.format("%s = %s", operationId, Integer.valueOf(-1));
+        String notInProgressSelection =
+            String.format("%s = %s", operationId, SyncContract.Records.NOT_IN_PROGRESS);
         // Only datasets whose pending action equals the NONE value are included. Datasets with any
         // other pending action are left out, together with their records.
-        String selectionDatasetAction4  =
+        String noPendingActionSelection =
             String.format("%s = '%s'", pendingDatasetAction,
                     SyncContract.Datasets.PendingAction.NONE.value());
         String selection = String.format(
                 "%s AND %s AND %s AND %s",
-                selectionDatasetAction1, selectionDatasetAction2,
-                selectionDatasetAction3, selectionDatasetAction4);
+                namespaceJoinSelection, recordsJoinSelection,
+                notInProgressSelection, noPendingActionSelection);
 
         String query = String.format(
                 "SELECT %s FROM %s WHERE %s",

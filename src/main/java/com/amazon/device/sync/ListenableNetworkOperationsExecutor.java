@@ -237,25 +237,25 @@ class ListenableNetworkOperationsExecutor extends ParallelNetworkOperationsExecu
      */
     private static class CountDownFuture extends ManualFuture<Boolean> {
 
-        private final AtomicInteger mAtomicInteger;
+        private final AtomicInteger mCount;
 
         public CountDownFuture() {
             // Count 1 stands for the root operation submitted by addOperation.
-            mAtomicInteger = new AtomicInteger(1);
+            mCount = new AtomicInteger(1);
         }
 
         public void incrementCount() {
             // A running step has not yet decremented, so the count cannot be zero while it adds
             // follow-ups. Zero here means the future already completed true.
-            if (mAtomicInteger.get() == 0) {
+            if (mCount.get() == 0) {
                 throw new IllegalStateException("Incrementing CountDownFuture after it reached zero.");
             }
-            mAtomicInteger.incrementAndGet();
+            mCount.incrementAndGet();
         }
 
         public void decrementCount() {
             // The step that brings the count to zero completes the future with true.
-            if (mAtomicInteger.decrementAndGet() == 0) {
+            if (mCount.decrementAndGet() == 0) {
                 onCompleted(true);
             }
         }

@@ -87,32 +87,32 @@ final class OpenDirectoryOperation {
     SnapshotDatasetsTable snapshot = new SnapshotDatasetsTable(db, mNamespace, namespaceId);
     PendingDatasetsTable pending = new PendingDatasetsTable(db, mNamespace, namespaceId);
 
-    Map<String, Dataset> sna = snapshot.getDatasets();
+    Map<String, Dataset> datasets = snapshot.getDatasets();
     Map<String, Dataset> pendingCreatedDatasets = pending.getDatasetsCreatedOffline();
     Map<String, Dataset> pendingRemovedDatasets = pending.getDatasetsDeletedOffline();
 
     // Creations are applied before deletions, so a name both created and deleted offline ends up
     // absent. Example: snapshot {a,b}, created {c}, deleted {b,c} gives {a}.
-    sna.putAll(pendingCreatedDatasets);
+    datasets.putAll(pendingCreatedDatasets);
     for (String key : pendingRemovedDatasets.keySet()) {
-      sna.remove(key);
+      datasets.remove(key);
     }
-    return sna;
+    return datasets;
   }
 
   private Map<String, SyncableDatasetInfo> convertDatasetsToDatasetInfo(
       final Map<String, Dataset> datasets) {
 
-    Map<String, SyncableDatasetInfo> sdi = new HashMap<String, SyncableDatasetInfo>();
+    Map<String, SyncableDatasetInfo> datasetsInfo = new HashMap<String, SyncableDatasetInfo>();
     for (Dataset dataset : datasets.values()) {
       String datasetName = dataset.getName();
       SyncableDatasetInfo datasetInfo =
               new SyncableDatasetInfo(
                       dataset.getNamespace(), DatasetType.StringMap, datasetName);
       // Every entry is typed StringMap. Two datasets with the same name keep only the last one.
-      sdi.put(datasetName, datasetInfo);
+      datasetsInfo.put(datasetName, datasetInfo);
     }
-    return sdi;
+    return datasetsInfo;
   }
 
 }

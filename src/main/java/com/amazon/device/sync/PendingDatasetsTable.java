@@ -44,7 +44,7 @@ final class PendingDatasetsTable {
     /**
      * Marks the rows with these ids as held by the operation.
      */
-    public static void markDatsetsInProgress(final SQLiteDatabaseWrapper db, final int operationId,
+    public static void markDatasetsInProgress(final SQLiteDatabaseWrapper db, final int operationId,
             final Set<Long> ids) {
         final ContentValues values = new ContentValues();
         values.put(Datasets.OPERATION_ID, operationId);

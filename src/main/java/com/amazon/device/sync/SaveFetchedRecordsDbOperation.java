@@ -95,9 +95,9 @@ final class SaveFetchedRecordsDbOperation {
     }
     
     private void populateKnownRecords(SQLiteDatabaseWrapper db) {
-        LoadRecordsDbOperation op1 = new LoadRecordsDbOperation(mContext, 
+        LoadRecordsDbOperation operation = new LoadRecordsDbOperation(mContext, 
                 mAccountId, mDatasetRPC.getNamespace(), mDatasetRPC.getName());
-        mKnownRecords = op1.executeWithDB(db);
+        mKnownRecords = operation.executeWithDB(db);
     }
     
     private void notifyAboutChanges() {
@@ -215,10 +215,10 @@ final class SaveFetchedRecordsDbOperation {
     private void deleteConflictedValuesWhichMatchServerValues(ConflictRecordsTable table) {
         Map<String, Record> conflicts = table.getRecords();
         Set<String> resolved = new HashSet<String>();
-        for (Record rpc: mNewOrModifiedRecords) {
-            Record conflict = conflicts.get(rpc.getKey());
-            if (conflict != null && rpc.getValue().equals(conflict.getValue())) {
-                resolved.add(rpc.getKey());
+        for (Record record: mNewOrModifiedRecords) {
+            Record conflict = conflicts.get(record.getKey());
+            if (conflict != null && record.getValue().equals(conflict.getValue())) {
+                resolved.add(record.getKey());
             }
         }
         table.bulkDelete(resolved);

@@ -36,7 +36,7 @@ final class SaveIsSubscribedToDirectoryDbOperation {
             DirectoryTable directoryTable = new DirectoryTable(db);
             // This is the same status string that SaveUpdatedDatasetsDbOperation writes for new
             // snapshot datasets.
-            directoryTable.updateIsSubscribedToDirectory("SUBSCRIBED");
+            directoryTable.updateIsSubscribedToDirectory(SyncContract.Directory.DIRECTORY_SUBSCRIPTION_SUBSCRIBED);
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();

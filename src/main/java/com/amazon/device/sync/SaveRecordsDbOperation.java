@@ -88,8 +88,8 @@ final class SaveRecordsDbOperation {
     private static void removeCommittedConflicts(SQLiteDatabaseWrapper db, Collection<Record> records, long datasetId) {
         ConflictRecordsTable conflictTable = new ConflictRecordsTable(db, datasetId);
         Set<String> keys = new HashSet<String>();
-        for (Record diff: records) {
-            keys.add(diff.getKey());
+        for (Record record: records) {
+            keys.add(record.getKey());
         }
         conflictTable.bulkDelete(keys);
     }

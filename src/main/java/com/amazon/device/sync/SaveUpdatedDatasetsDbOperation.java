@@ -91,7 +91,7 @@ final class SaveUpdatedDatasetsDbOperation {
                 // An existing snapshot dataset is kept unchanged. Only a missing one is inserted,
                 // as SUBSCRIBED.
                 if (snapshotDatasets.getDataset(dataset.getName()) == null) {
-                    snapshotDatasets.upsert(dataset.getDataset(), "SUBSCRIBED");
+                    snapshotDatasets.upsert(dataset.getDataset(), SyncContract.Datasets.DATASET_SUBSCRIPTION_SUBSCRIBED);
                 }
                 pendingDatasets.updatePendingAction(
                         Collections.singleton(dataset.getName()), 
@@ -118,7 +118,7 @@ final class SaveUpdatedDatasetsDbOperation {
             for (DatasetRPC dataset : mDeleted) {
                 long id = pendingDatasets.getId(dataset.getName());
                 // -1 means no pending dataset remains for this name.
-                if (id != -1) {
+                if (id != SyncDb.NOT_EXIST_ID) {
                     PendingRecordsTable pendingRecords = new PendingRecordsTable(db, id);
                     // Only pending records awaiting deletion are removed. Other pending records of
                     // the dataset stay.

@@ -53,7 +53,7 @@ class SendDirectorySubscriptionSyncOperation extends SyncOperation {
         GetIsSubscribedToDirectoryDbOperation operation = new GetIsSubscribedToDirectoryDbOperation(context, mAccountId);
         String isSubscribedToDirectory = operation.execute();
         // Only the exact string "SUBSCRIBED" counts. Null or any other value means not subscribed.
-        if ("SUBSCRIBED".equals(isSubscribedToDirectory)) {
+        if (SyncContract.Directory.DIRECTORY_SUBSCRIPTION_SUBSCRIBED.equals(isSubscribedToDirectory)) {
             return true;
         }
         return false;

@@ -74,8 +74,7 @@ class SendRecordsSyncOperation extends AbstractDatasetSyncOperation {
                 mNamespace, mDatasetName, mId);
         final Map<String, Record> pendingRecordsMap = getPendingRecordsDbOperation.execute();
         final Collection<Record> pendingRecords = pendingRecordsMap.values();
-        final boolean success = executeWithRecords(context, pendingRecords);
-        return success;
+        return executeWithRecords(context, pendingRecords);
     }
 
     /**
@@ -297,8 +296,8 @@ class SendRecordsSyncOperation extends AbstractDatasetSyncOperation {
     @Override
     public int hashCode() {
         int result = super.hashCode();
-        result = 31 * result + (int) (mNamespace.hashCode());
-        result = 31 * result + (int) (mDatasetName.hashCode());
+        result = 31 * result + mNamespace.hashCode();
+        result = 31 * result + mDatasetName.hashCode();
         return result;
     }
 

@@ -41,17 +41,17 @@ final class SnapshotRecordsTable extends RecordsTable {
      * @return The ids by key that were used for the upsert.
      */
     public Map<String, Long> bulkUpsert(final Collection<Record> records) {
-        // Despite its name, the map goes from record key to row id, and with duplicate keys the
+        // The map goes from record key to row id, and with duplicate keys the
         // last upserted id wins. Each record is upserted on its own, with no transaction opened
         // here.
-        final Map<String, Long> idToKeyMap = new HashMap<>();
+        final Map<String, Long> keyToIdMap = new HashMap<>();
 
         for (final Record record : records) {
             final long id = upsert(record);
-            idToKeyMap.put(record.getKey(), id);
+            keyToIdMap.put(record.getKey(), id);
         }
 
-        return idToKeyMap;
+        return keyToIdMap;
     }
 
     @Override

@@ -184,7 +184,7 @@ public final class SyncDb {
      * Qualifies a column for joins; "_id" gives "namespaces._id".
      */
     static String getNamespaceColumnName(final String columnName) {
-        return String.format("%s.%s", "namespaces", columnName);
+        return String.format("%s.%s", SyncContract.Namespaces.TABLE_NAME, columnName);
     }
 
     static String getPendingDatasetColumnName(final String columnName) {
@@ -516,7 +516,7 @@ public final class SyncDb {
                             PendingAction.CREATION.value(),
                             PendingAction.DELETION.value(),
                             PendingAction.NONE.value())
-                    .addColumn("operation_id", "INTEGER NOT NULL DEFAULT -1")
+                    .addColumn("operation_id", "INTEGER NOT NULL DEFAULT " + Datasets.NOT_IN_PROGRESS)
                     .addColumn("attempt_count", "INTEGER NOT NULL DEFAULT " + 0)
                     .addConstraint(String.format("UNIQUE (%s, %s) ON CONFLICT FAIL", "dataset_name",
                             "namespace_id"));
@@ -559,7 +559,7 @@ public final class SyncDb {
                     .addColumn("server_sync_count", "INTEGER NOT NULL")
                     .addColumn("last_updated_utc_time", "DATE NOT NULL")
                     .addBooleanColumn("is_deleted", false)
-                    .addColumn("operation_id", String.format("INTEGER NOT NULL DEFAULT %s", -1))
+                    .addColumn("operation_id", String.format("INTEGER NOT NULL DEFAULT %s", Records.NOT_IN_PROGRESS))
                     .addConstraint(String.format("UNIQUE (%s, %s) ON CONFLICT FAIL", "record_key",
                             "pending_dataset_id"));
         }

@@ -521,10 +521,10 @@ final class Synchronizer {
         return new Future<Boolean>() {
 
             @Override
-            public boolean cancel(boolean b) {
+            public boolean cancel(boolean mayInterruptIfRunning) {
                 // & does not short-circuit: the second future is cancelled even when the first has
                 // already completed.
-                return future1.cancel(b) & future2.cancel(b);
+                return future1.cancel(mayInterruptIfRunning) & future2.cancel(mayInterruptIfRunning);
             }
 
             @Override
@@ -546,16 +546,16 @@ final class Synchronizer {
             }
 
             @Override
-            public Boolean get(final long l,
+            public Boolean get(final long timeout,
                                final TimeUnit timeUnit)
                     throws InterruptedException, ExecutionException, TimeoutException {
                 // Example: with a 10 s timeout and a first wait of 3.9 s, convert truncates the
                 // delay to 3 s, so the second future waits up to 7 s.
                 long startTime = System.nanoTime();
-                boolean result1 = future1.get(l, timeUnit);
+                boolean result1 = future1.get(timeout, timeUnit);
                 long delay = System.nanoTime() - startTime;
                 // The second future gets whatever is left of the timeout.
-                return result1 && future2.get(l - timeUnit.convert(delay, TimeUnit.NANOSECONDS), timeUnit);
+                return result1 && future2.get(timeout - timeUnit.convert(delay, TimeUnit.NANOSECONDS), timeUnit);
             }
         };
     }

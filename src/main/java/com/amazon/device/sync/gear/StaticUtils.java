@@ -37,7 +37,7 @@ public final class StaticUtils {
      * gives batches of one, since the element is added before the size check.
      */
     public static <T> Collection<Collection<T>> splitCollection(Collection<T> keys, int size) {
-        Collection<Collection<T>> remainingKeys = new ArrayList<Collection<T>>();
+        Collection<Collection<T>> batches = new ArrayList<Collection<T>>();
         Iterator<T> keyIterator = keys.iterator();
         while (keyIterator.hasNext()) {
             Collection<T> newBatch = new ArrayList<T>();
@@ -45,9 +45,9 @@ public final class StaticUtils {
                 newBatch.add(keyIterator.next());
             }
             while (keyIterator.hasNext() && newBatch.size() < size);
-            remainingKeys.add(newBatch);
+            batches.add(newBatch);
         }
-        return remainingKeys;
+        return batches;
     }
 
     /**

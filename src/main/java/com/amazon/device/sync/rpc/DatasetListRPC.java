@@ -127,9 +127,9 @@ public final class DatasetListRPC {
     }
 
     public PaginatedResponse<DatasetRPC, GetDirectoryLinks> getDatasets(final String firstPageUri,
-                                                                        final EndToEndMetric mEndToEndMetric,
+                                                                        final EndToEndMetric endToEndMetric,
                                                                         final boolean embedDatasets) {
-        final String endToEndMetricString = this.getMetricString(firstPageUri, mEndToEndMetric);
+        final String endToEndMetricString = this.getMetricString(firstPageUri, endToEndMetric);
 
         // Pages are fetched lazily, one request per page, starting from firstPageUri; null means
         // the default directory.
@@ -160,7 +160,7 @@ public final class DatasetListRPC {
                     this.mFirstTime = false;
                 } catch (WhispersyncServerException exception) {
                     exception.setDescription("Error downloading directory."
-                            + ((mEndToEndMetric != null) ? ",Tried downloading due to :" + mEndToEndMetric : ""));
+                            + ((endToEndMetric != null) ? ",Tried downloading due to :" + endToEndMetric : ""));
                     exception.setSyncDirection(WhispersyncClientException.SyncDirection.DOWNLOAD);
                     throw exception;
                 }

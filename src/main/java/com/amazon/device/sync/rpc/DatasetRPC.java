@@ -36,7 +36,7 @@ public final class DatasetRPC {
                final String consumerId) {
         this.mRPC = rpc;
         this.mDataset = dataset;
-        this.mSubscription = (subscription != null) ? subscription : null;
+        this.mSubscription = subscription;
         this.mDirSubscriberId = directorySubscriberId;
         this.mConsumerId = consumerId;
     }
@@ -154,8 +154,6 @@ public final class DatasetRPC {
             throw exception;
         }
 
-        final PostUpdatesResponse response = result.getResponse();
-
-        return response;
+        return result.getResponse();
     }
 }

@@ -63,12 +63,12 @@ class SyncCallMetadata<ResponseType> extends JsonCallMetadata<ResponseType> {
     public final static class SyncCallMetadataInfo<ResponseType> {
         private final String mName;
         private final String mMethod;
-        private final Class<ResponseType> mResponse;
+        private final Class<ResponseType> mResponseClass;
 
         public SyncCallMetadataInfo(final String name, final String method, final Class<ResponseType> responseClass) {
             this.mName = name;
             this.mMethod = method;
-            this.mResponse = responseClass;
+            this.mResponseClass = responseClass;
         }
     }
 
@@ -153,10 +153,10 @@ class SyncCallMetadata<ResponseType> extends JsonCallMetadata<ResponseType> {
     @Override
     public Map<String, String> getHeaders() {
         // Date header in HTTP date format
-        final String httpDateFormat = DateUtils.formatDate(new Date(), "EEE, dd MMM yyyy HH:mm:ss zzz");
+        final String httpDate = DateUtils.formatDate(new Date(), "EEE, dd MMM yyyy HH:mm:ss zzz");
         // The Date is regenerated on each call and written into the instance's header map, so any
         // earlier Date entry is overwritten. The returned map is that same live map.
-        this.mHeaders.put("Date", httpDateFormat);
+        this.mHeaders.put("Date", httpDate);
         return this.mHeaders;
     }
 
@@ -169,7 +169,7 @@ class SyncCallMetadata<ResponseType> extends JsonCallMetadata<ResponseType> {
 
     @Override
     public Class<ResponseType> getResponseClass() {
-        return this.mInfo.mResponse;
+        return this.mInfo.mResponseClass;
     }
 
     @Override
